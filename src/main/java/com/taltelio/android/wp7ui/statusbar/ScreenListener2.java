@@ -1,0 +1,9 @@
+package com.taltelio.android.wp7ui.statusbar;
+
+/**
+ * Receives a screen on/off state.
+ */
+public interface ScreenListener2 {
+    
+    public void setScreen(boolean enabled);
+}
