@@ -5,12 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 
-import crashreport.CrashReports;
-
-@CrashReports(
+@ReportsCrashes(
         formKey = "",
-        reportUrl = "http://www.bugsense.com/api/acra?api_key=YOUR_API_KEY", extraKey = ""
+        formUri = "http://www.bugsense.com/api/acra?api_key=YOUR_API_KEY"
 )
 public final class CalcApplication extends Application {
 

@@ -4,13 +4,13 @@ import android.graphics.Matrix;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import tikuwarez.graphics.L7Camera;
+import android.graphics.Camera;
 
 public final class RotationAnimation extends Animation {
 	
 	private final float fromDegrees, toDegrees;
 	private final float centerX, centerY;
-	private L7Camera camera;
+	private Camera camera;
 
 	/**
 	 * <p>Constructor for a RotationAnimation object.</p>
@@ -36,7 +36,7 @@ public final class RotationAnimation extends Animation {
 		
 	    super.initialize(width, height, parentWidth, parentHeight);
 	    
-	    camera = new L7Camera();
+	    camera = new Camera();
 	    // The camera sits at z = -56 so the rotation is seen with perspective; changing it changes
 	    // how strong the depth looks.
 	    camera.setLocation(0, 0, -56);

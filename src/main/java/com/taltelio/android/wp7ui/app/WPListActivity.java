@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import com.taltelio.android.wp7ui.widget.AdapterView;
-import com.taltelio.android.wp7ui.widget.ListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 /**
  * <p>An Activity that hosts a {@link ListView} bound to a {@code ListAdapter},

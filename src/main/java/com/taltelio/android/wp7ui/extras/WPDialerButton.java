@@ -65,12 +65,12 @@ public class WPDialerButton extends Button {
 		final Resources res = getContext().getResources();
 		final String pkgName = getContext().getPackageName();
 		
-		setLargeText(Theme.resolveText(res, pkgName,  
+		setLargeText(Theme.resolveString(res, pkgName,  
 					attrs.getAttributeValue(
 							"http://schema.widgets.example/wp7ui", 
 							"largeText")));
 		
-		setSmallText(Theme.resolveText(res, pkgName,  
+		setSmallText(Theme.resolveString(res, pkgName,  
 					attrs.getAttributeValue(
 							"http://schema.widgets.example/wp7ui", 
 							"smallText")));

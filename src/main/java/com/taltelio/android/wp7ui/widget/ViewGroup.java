@@ -43,7 +43,7 @@ public class ViewGroup extends android.view.ViewGroup {
 		super(context);
 	}
 	
-	protected void offsetChildrenTopAndBottom(int offset)
+	public void offsetChildrenTopAndBottom(int offset)
 	{
         final int count = getChildCount();
 

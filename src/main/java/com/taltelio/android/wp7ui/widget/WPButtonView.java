@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import drawable.InternalDrawableFactory;
+import app.drawable.DrawableFactory;
 
 import com.taltelio.android.wp7ui.FontManager;
 import com.taltelio.android.wp7ui.Theme;
@@ -116,8 +116,8 @@ public class WPButtonView
                 // callers that need a restyle must first change state to something else.
                 if (this.state == BUTTON_NORMAL) return;
                 
-                if (inDialog) setBackgroundDrawable(InternalDrawableFactory.createButtonDrawable(Theme.isDarkTheme() ? 4 : 8, padding, padding));
-                else          setBackgroundDrawable(InternalDrawableFactory.createButtonDrawable(Theme.isDarkTheme() ? 1 : 5, padding, padding));
+                if (inDialog) setBackgroundDrawable(DrawableFactory.createPaddedShape(Theme.isDarkTheme() ? 4 : 8, padding, padding));
+                else          setBackgroundDrawable(DrawableFactory.createPaddedShape(Theme.isDarkTheme() ? 1 : 5, padding, padding));
 
                 setTextColor(Theme.isDarkTheme() ? Color.WHITE : Color.BLACK);
                 break;
@@ -125,7 +125,7 @@ public class WPButtonView
             case BUTTON_TOUCHED:
                 if (this.state == BUTTON_TOUCHED) return;
 
-                setBackgroundDrawable(InternalDrawableFactory.createButtonDrawable(Theme.isDarkTheme() ? 2 : 6, padding, padding));
+                setBackgroundDrawable(DrawableFactory.createPaddedShape(Theme.isDarkTheme() ? 2 : 6, padding, padding));
                 setTextColor(Theme.isDarkTheme() ? Color.BLACK : Color.WHITE);
                 break;
             /* The button has been clicked. */
@@ -142,7 +142,7 @@ public class WPButtonView
                 if (this.state == BUTTON_DISABLED) return;
                 /* Set the style for the disabled button. */
 
-                setBackgroundDrawable(InternalDrawableFactory.createButtonDrawable(Theme.isDarkTheme() ? 3 : 7, padding, padding));
+                setBackgroundDrawable(DrawableFactory.createPaddedShape(Theme.isDarkTheme() ? 3 : 7, padding, padding));
                 setTextColor(Theme.isDarkTheme() ? Theme.disabledTextColor : Color.BLACK);
 
                 break;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.CheckBox;
 
-import drawable.InternalDrawableFactory;
+import app.drawable.DrawableFactory;
 
 /**
  * <code>WPCheckBox</code> is a class which changes the look of the Android 
@@ -51,7 +51,7 @@ public class WPCheckBox extends CheckBox {
 	        scaled = true;
 	    }
 		
-		setButtonDrawable(InternalDrawableFactory.createCheckBoxDrawable());
+		setButtonDrawable(DrawableFactory.createCheckBoxDrawable());
 	}
 	
 	private float getDensity(){

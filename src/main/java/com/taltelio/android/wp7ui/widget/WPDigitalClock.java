@@ -67,7 +67,7 @@ public final class WPDigitalClock
 		/* Get the ticker. */
 		ticker = TimeStatusMonitor.getInstance(getContext());
 		/* Make sure the live calls are set properly. */
-		ticker.setLive(live);
+		ticker.setEnabled(live);
 		/* Register the listener so we can listen for updates. */
 		ticker.addListener(this);
 	}
@@ -92,7 +92,7 @@ public final class WPDigitalClock
 	public void setLive(boolean live) {
 	    this.live = live;
 	    /* Make sure the live calls are set properly. */
-	    if (ticker != null) ticker.setLive(this.live);
+	    if (ticker != null) ticker.setEnabled(this.live);
 	}
 
 	@Override

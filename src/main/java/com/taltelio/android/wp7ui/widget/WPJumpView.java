@@ -17,7 +17,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 
-import anim.Rotate3dAnimation;
+import com.taltelio.android.wp7calculator.RotationAnimation;
 import com.taltelio.android.wp7ui.Theme;
 
 import java.util.Random;
@@ -72,7 +72,7 @@ public class WPJumpView extends android.view.ViewGroup {
 	private boolean animate = true;
 	private boolean animating = false;
 	private boolean showing = false;
-	private boolean lettersEnabled = false;
+	private boolean lettersEnabled = true;
 	private boolean letterSelected = false;
 	
 	private int animationDuration = 200; // Animation time.
@@ -84,8 +84,6 @@ public class WPJumpView extends android.view.ViewGroup {
 		
 		animationListener = new HideAnimationListener(getContext(), this);
 		
-		// Because lettersEnabled starts false and nothing in this class sets it, this returns at
-		// once and the view has no letter children.
 		createLetters();
 	}
 	
@@ -202,7 +200,7 @@ public class WPJumpView extends android.view.ViewGroup {
 			
 			float toDegrees, fromDegrees;
 			
-			Rotate3dAnimation mAnim;
+			RotationAnimation mAnim;
 			
 			for (int i = 0; i < NUM_CHILDREN; i++) {
 				
@@ -232,9 +230,9 @@ public class WPJumpView extends android.view.ViewGroup {
 					
 					fromDegrees = ITEM_DEGREES;
 					toDegrees = 0f;
-					mAnim = new Rotate3dAnimation(
+					mAnim = new RotationAnimation(
 							fromDegrees, toDegrees,
-							0.0f, 0.5f, 0.0f, true);
+							0.0f, 0.5f);
 					mAnim.setDuration(animationDuration);
 					mAnim.setInterpolator(decelerateInterpolator);
 					mView.setAnimation(mAnim);
@@ -403,12 +401,10 @@ public class WPJumpView extends android.view.ViewGroup {
 			final float moveX = (WIDTH_CENTER - (mView.getLeft() + mView.getMeasuredWidth()/2))
 					/ WIDTH;
 			
-			final Animation mAnim = new Rotate3dAnimation(
+			final Animation mAnim = new RotationAnimation(
 				0.0f,	-90.0f,
 				0.0f,
-				0.5f,
-				0.0f,
-				false);
+				0.5f);
 			mAnim.setDuration(animationDuration);
 			mAnim.setInterpolator(accelerateInterpolator);
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ListView;
 
 import com.taltelio.android.wp7ui.Theme;
 
