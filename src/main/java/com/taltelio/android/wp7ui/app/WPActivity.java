@@ -16,8 +16,8 @@ import android.view.animation.Animation;
 import com.taltelio.android.wp7ui.Theme;
 import com.taltelio.android.wp7ui.statusbar.BatteryStateMonitor;
 import com.taltelio.android.wp7ui.statusbar.BluetoothStateMonitor;
-import com.taltelio.android.wp7ui.statusbar.ConnectionStateMonitor;
-import com.taltelio.android.wp7ui.statusbar.ServiceStateMonitor;
+import com.taltelio.android.wp7ui.statusbar.LanguageMonitor;
+import com.taltelio.android.wp7ui.statusbar.LocationMonitor;
 import com.taltelio.android.wp7ui.statusbar.PhoneStateMonitor;
 import com.taltelio.android.wp7ui.statusbar.RingerStateMonitor;
 import com.taltelio.android.wp7ui.statusbar.StatusNotifier;
@@ -498,11 +498,11 @@ public class WPActivity extends Activity implements
 		if(WifiStatusMonitor.isInitialized()) {
 			list.add(WifiStatusMonitor.getInstance(c));
 		}
-		if(ConnectionStateMonitor.isInitialized()) {
-			list.add(ConnectionStateMonitor.getInstance(c));
+		if(LanguageMonitor.isInitialized()) {
+			list.add(LanguageMonitor.getInstance(c));
 		}
-		if(ServiceStateMonitor.isInitialized()) {
-			list.add(ServiceStateMonitor.getInstance(c));
+		if(LocationMonitor.isInitialized()) {
+			list.add(LocationMonitor.getInstance(c));
 		}
 		for(final StatusNotifier notifier : list) {
 			if(notifier == null) continue;

@@ -126,7 +126,7 @@ public class AlarmStateMonitor extends StatusNotifier<AlarmState> {
     }
 
 	@Override
-	public void removeListener(StateListener<AlarmState> listener) {
+	public void removeListener(StatusListener<AlarmState> listener) {
 		// Removing any single listener unregisters both the receiver and the observer for all
 		// listeners. Unregistering a second time is ignored.
 		try { getContext().unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) { }

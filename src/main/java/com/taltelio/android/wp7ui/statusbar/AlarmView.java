@@ -18,8 +18,8 @@ import android.view.View;
  * of the status bar. Extends {@link View}.
  * 
  */
-public final class AlarmView extends View implements ColorTarget, LiveAware, 
-	ColorAware, StateMonitor.StatusListener<AlarmState> {
+public final class AlarmView extends View implements ScreenListener, ClockDisplay, 
+	IndexHolder, StatusNotifier.StatusListener<AlarmState> {
 	
 	private AlarmStateMonitor provider;
 	
@@ -131,7 +131,7 @@ public final class AlarmView extends View implements ColorTarget, LiveAware,
 	@Override
 	public void setVisibility(final int visibility) {
 		// While hidden is set by setVisibility2, the ordinary setVisibility calls (including the
-		// one in onStateChanged) are ignored.
+		// one in onChanged) are ignored.
 		if (!hidden) super.setVisibility(visibility);
 	}
 	
@@ -143,7 +143,7 @@ public final class AlarmView extends View implements ColorTarget, LiveAware,
 	}
 
 	@Override
-	public void onStateChanged(AlarmState state) {
+	public void onChanged(AlarmState state) {
 		on = state.getEnabled();
 		setVisibility(on ? VISIBLE : GONE);
 		// The geometry depends on the measured size and is skipped while the view is hidden or the

@@ -14,7 +14,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * {@link WPTextView}.
  * 
  */
-public final class BatteryPercent extends WPTextView implements LiveAware, ColorAware, StateMonitor.StatusListener<BatteryState> {
+public final class BatteryPercent extends WPTextView implements ClockDisplay, IndexHolder, StatusNotifier.StatusListener<BatteryState> {
 	
 	private BatteryStateMonitor provider;
 	
@@ -101,7 +101,7 @@ public final class BatteryPercent extends WPTextView implements LiveAware, Color
 	}
 
 	@Override
-	public void onStateChanged(BatteryState state) {
+	public void onChanged(BatteryState state) {
 		batteryLevel = state.getLevel();
 		charging = state.getCharging();
 		// The state's level is shown directly with a percent sign; charging is stored but not

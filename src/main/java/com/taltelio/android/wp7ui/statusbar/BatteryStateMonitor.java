@@ -218,7 +218,7 @@ public class BatteryStateMonitor extends StatusNotifier<BatteryState> {
 	}
 
 	@Override
-	public void removeListener(StateListener<BatteryState> listener) {
+	public void removeListener(StatusListener<BatteryState> listener) {
 		// Removing any listener unregisters the shared receiver for all listeners.
 		try { getContext().unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) { }
 		super.removeListener(listener);

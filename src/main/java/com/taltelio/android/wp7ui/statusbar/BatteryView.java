@@ -16,8 +16,8 @@ import android.view.View;
  * the right, all drawn in one color.
  */
 public final class BatteryView extends View
-	implements ColorTarget, LiveAware,
-		ColorAware, ScreenAware, StatusMonitor.StatusListener<BatteryState> {
+	implements ScreenListener, ClockDisplay,
+		IndexHolder, ScreenListener2, StatusNotifier.StatusListener<BatteryState> {
 
 	public static final String TAG = BatteryView.class.getSimpleName();
 
@@ -93,7 +93,7 @@ public final class BatteryView extends View
 		this.incrementDuration = incrementDuration;
 	}
 
-	@Override public void onStateChanged(BatteryState info) {
+	@Override public void onChanged(BatteryState info) {
 		level = info.getLevel();
 		charging = info.getCharging();
 		// At 99% or above the charging animation is turned off and the fill shows the real level.
@@ -191,7 +191,7 @@ public final class BatteryView extends View
 		// outlives the window.
 		monitor = BatteryStateMonitor.getInstance(getContext());
 		if (monitor != null) {
-			monitor.setLive(live);
+			monitor.setEnabled(live);
 			monitor.addListener(this);
 		}
 	}
@@ -208,7 +208,7 @@ public final class BatteryView extends View
 
 	@Override public void setLive(boolean live) {
 		this.live = live;
-		if (monitor != null) monitor.setLive(live);
+		if (monitor != null) monitor.setEnabled(live);
 	}
 
 	@Override public void setColor(int color) {

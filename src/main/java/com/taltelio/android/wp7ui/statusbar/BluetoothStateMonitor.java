@@ -62,7 +62,7 @@ public class BluetoothStateMonitor extends StatusNotifier<BluetoothState> {
 			} else if (action.equals("android.bluetooth.headset.action.STATE_CHANGED")) {
 				headsetState = intent.getIntExtra("android.bluetooth.headset.extra.STATE",
 						Integer.MIN_VALUE);
-			} else if (action.equals("android.bluetooth.a2dp.action.SINK_STATE_CHANGED")) {
+			} else if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")) {
 				a2dpSinkConnected = isA2dpConnected();
 			} else if (action.equals("android.bluetooth.pbap.intent.action.PBAP_STATE_CHANGED")) {
 				pbapState = intent.getIntExtra("android.bluetooth.pbap.intent.PBAP_STATE", 0);
@@ -166,7 +166,7 @@ public class BluetoothStateMonitor extends StatusNotifier<BluetoothState> {
 	}
 
 	@Override
-	public synchronized void removeListener(StateListener<BluetoothState> listener) {
+	public synchronized void removeListener(StatusListener<BluetoothState> listener) {
 		// Removing any listener unregisters the shared receiver for all listeners.
 		try { getContext().unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) { }
 		super.removeListener(listener);

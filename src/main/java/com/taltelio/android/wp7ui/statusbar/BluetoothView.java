@@ -18,7 +18,7 @@ import android.view.ViewParent;
  * color taken from the status bar background.
  */
 public final class BluetoothView extends View implements StatusBarView.OnBackgroundColorListener,
-		ColorTarget, LiveAware, ColorAware, StatusMonitor.StatusListener<BluetoothState> {
+		ScreenListener, ClockDisplay, IndexHolder, StatusNotifier.StatusListener<BluetoothState> {
 
 	public static final String TAG = BluetoothView.class.getSimpleName();
 
@@ -69,7 +69,7 @@ public final class BluetoothView extends View implements StatusBarView.OnBackgro
 		postInvalidate();
 	}
 
-	@Override public void onStateChanged(BluetoothState info) {
+	@Override public void onChanged(BluetoothState info) {
 		visible = info.isVisible();
 		active = info.isActive();
 		paired = info.isPaired();
@@ -182,7 +182,7 @@ public final class BluetoothView extends View implements StatusBarView.OnBackgro
 		
 		monitor = BluetoothStateMonitor.getInstance(getContext());
 		if (monitor != null) {
-			monitor.setLive(live);
+			monitor.setEnabled(live);
 			monitor.addListener(this);
 		}
 
@@ -205,7 +205,7 @@ public final class BluetoothView extends View implements StatusBarView.OnBackgro
 
 	@Override public void setLive(boolean live) {
 		this.live = live;
-		if (monitor != null) monitor.setLive(live);
+		if (monitor != null) monitor.setEnabled(live);
 	}
 
 	@Override public void setColor(int color) {

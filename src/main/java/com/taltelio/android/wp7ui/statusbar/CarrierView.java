@@ -12,14 +12,14 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * Carrier name text, uppercased and, when trim is on, shortened to at most four characters.
  */
 public final class CarrierView extends WPTextView implements
-		LiveAware, ColorAware, StatusMonitor.StatusListener<CarrierState> {
+		ClockDisplay, IndexHolder, StatusNotifier.StatusListener<CarrierState> {
 
 	public static final String TAG = CarrierView.class.getSimpleName();
 
 	private int index;
 	private boolean overridden = false, hidden = false, live = true, trim = true;
 	private CarrierState lastState;
-	private CarrierMonitor monitor;
+	private CarrierNameMonitor monitor;
 
 	public CarrierView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -39,7 +39,7 @@ public final class CarrierView extends WPTextView implements
 
 	private final void initFonts() {}
 
-	@Override public void onStateChanged(CarrierState info) {
+	@Override public void onChanged(CarrierState info) {
 		// While overridden, state updates neither change the text nor record lastState.
 		if (!overridden) {
 			String newText = info.getLabel();
@@ -69,7 +69,7 @@ public final class CarrierView extends WPTextView implements
 	public final void setTrim(boolean trim) {
 		this.trim = trim;
 		// Reapplies the last label, so changing trim takes effect immediately.
-		if (lastState != null) onStateChanged(lastState);
+		if (lastState != null) onChanged(lastState);
 	}
 
 	@Override public void setVisibility(int visibility) {
@@ -84,9 +84,9 @@ public final class CarrierView extends WPTextView implements
 
 	@Override protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		monitor = CarrierMonitor.getInstance(getContext());
+		monitor = CarrierNameMonitor.getInstance(getContext());
 		// There is no null check here, unlike the sibling views.
-		monitor.setLive(live);
+		monitor.setEnabled(live);
 		monitor.addListener(this);
 	}
 
@@ -102,7 +102,7 @@ public final class CarrierView extends WPTextView implements
 
 	@Override public void setLive(boolean live) {
 		this.live = live;
-		if (monitor != null) monitor.setLive(live);
+		if (monitor != null) monitor.setEnabled(live);
 	}
 
 	@Override public Parcelable onSaveInstanceState() {

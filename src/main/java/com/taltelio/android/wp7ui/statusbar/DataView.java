@@ -12,14 +12,14 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * feature flags.
  */
 public final class DataView extends WPTextView implements
-		LiveAware, ColorAware, StatusMonitor.StatusListener<PhoneState> {
+		ClockDisplay, IndexHolder, StatusNotifier.StatusListener<PhoneState> {
 
 	public static final String TAG = DataView.class.getSimpleName();
 
 	private int index, networkType;
 	private boolean hidden = false, hideWithWifi = false, live = true,
 					roaming = false, wifi = false, lte = false;
-	private PhoneMonitor monitor;
+	private PhoneStateMonitor monitor;
 
 	public DataView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -40,7 +40,7 @@ public final class DataView extends WPTextView implements
 		setFont(-1349);
 	}
 
-	@Override public void onStateChanged(PhoneState info) {
+	@Override public void onChanged(PhoneState info) {
 		// Updates before attach are dropped, because the flags come from the monitor.
 		if (info != null && monitor != null) {
 			final int newType = info.getNetworkType();
@@ -83,7 +83,7 @@ public final class DataView extends WPTextView implements
 				// "3G".
 				String dataText =
 				    networkType == PhoneState.NETWORK_TYPE_1XRTT ? "1X" :
-				    networkType == PhoneState.NETWORK_TYPE_EDGE ? (PhoneMonitor.isShowMin3G() ? "3G" : "E") :
+				    networkType == PhoneState.NETWORK_TYPE_EDGE ? (PhoneStateMonitor.isShowMin3G() ? "3G" : "E") :
 				    networkType == PhoneState.NETWORK_TYPE_EVDO_0 ? "DO" :
 					(networkType == PhoneState.NETWORK_TYPE_UMTS || networkType == PhoneState.NETWORK_TYPE_EVDO_A ||
 					networkType == PhoneState.NETWORK_TYPE_EVDO_B || networkType == PhoneState.NETWORK_TYPE_HSUPA ||
@@ -95,7 +95,7 @@ public final class DataView extends WPTextView implements
 				    (monitor.isHspaPlus() && networkType == PhoneState.NETWORK_TYPE_HSPA_PLUS) ||
 				    (monitor.isWimax() && networkType == PhoneState.NETWORK_TYPE_WIMAX) ||
 				    (monitor.isLte() && networkType == PhoneState.NETWORK_TYPE_LTE) ? "4G" :
-				    networkType == PhoneState.NETWORK_TYPE_UNKNOWN ? (PhoneMonitor.isShowMin3G() ? "3G" : "") : (PhoneMonitor.isShowMin3G() ? "3G" : "2G");
+				    networkType == PhoneState.NETWORK_TYPE_UNKNOWN ? (PhoneStateMonitor.isShowMin3G() ? "3G" : "") : (PhoneStateMonitor.isShowMin3G() ? "3G" : "2G");
 
 				// An active LTE connection overrides whatever the network type mapped to.
 				if (lte) dataText = "4G";
@@ -126,9 +126,9 @@ public final class DataView extends WPTextView implements
 
 	@Override protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		monitor = PhoneMonitor.getInstance(getContext());
+		monitor = PhoneStateMonitor.getInstance(getContext());
 		if (monitor != null) {
-			monitor.setLive(live);
+			monitor.setEnabled(live);
 			monitor.addListener(this);
 		}
 	}
@@ -145,7 +145,7 @@ public final class DataView extends WPTextView implements
 
 	@Override public void setLive(boolean live) {
 		this.live = live;
-		if (monitor != null) monitor.setLive(live);
+		if (monitor != null) monitor.setEnabled(live);
 	}
 
 	@Override public Parcelable onSaveInstanceState() {

@@ -17,6 +17,10 @@ public class LanguageMonitor extends StatusNotifier<LanguageState> {
 	private static boolean sInitialized = false;
 	
 	private boolean refreshOnChange = true;
+
+	public void setRefreshOnChange(boolean refreshOnChange) {
+		this.refreshOnChange = refreshOnChange;
+	}
 	
 	private Intent lastIntent;
 	

@@ -28,7 +28,7 @@ import java.util.Locale;
  * Supports both live and non-live mode.
  ************************************************/
 @SuppressWarnings("unused")
-public final class LanguageView extends WPTextView implements StatusBarView.OnBackgroundColorListener, ColorTarget, LiveAware, ColorAware, StateMonitor.StateListener<LanguageState> {
+public final class LanguageView extends WPTextView implements StatusBarView.OnBackgroundColorListener, ScreenListener, ClockDisplay, IndexHolder, StatusNotifier.StatusListener<LanguageState> {
 
 	// Logging tag.
 	public static final String TAG = LanguageView.class.getSimpleName();
@@ -68,7 +68,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
 	 * GPS listener. It relayouts and redraws only when the enabled flag actually flips, so
 	 * repeated reports of the same state cost nothing.
 	 */
-	private final StateMonitor.StateListener<LocationState> locationListener = new StateMonitor.StateListener<LocationState>() {
+	private final StatusNotifier.StatusListener<LocationState> locationListener = new StatusNotifier.StatusListener<LocationState>() {
 		
 		@Override
 		public void onChanged(LocationState newState) {
@@ -469,6 +469,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
 		bundle.putParcelable("superstate", super.onSaveInstanceState());
 		bundle.putBoolean("hidden", hidden);
 		bundle.putBoolean("gps", gpsEnabled);
+		bundle.putString("lang", language);
 		bundle.putBoolean("live", live);
 		bundle.putInt("color", color);
 		bundle.putInt("index", index);

@@ -26,6 +26,10 @@ public class LocationMonitor extends StatusNotifier<LocationState> {
 	private static boolean sInitialized = false;
 	
 	private boolean refreshOnChange = true;
+
+	public void setRefreshOnChange(boolean refreshOnChange) {
+		this.refreshOnChange = refreshOnChange;
+	}
 	
 	private boolean gpsEnabled;
 	

@@ -2,6 +2,7 @@ package com.taltelio.android.wp7ui.statusbar;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -37,7 +38,10 @@ public final class PhoneState implements Parcelable, Cloneable {
 		"IDEN",
 		"LTE",
 		"UMTS",
-		"UNKNOWN"
+		"UNKNOWN",
+		"WCDMA",
+		"TD_SCDMA",
+		"OTHER"
 	};
 	/**
 	 * Fallback values used when TelephonyManager has no matching NETWORK_TYPE_ field. Several
@@ -61,7 +65,10 @@ public final class PhoneState implements Parcelable, Cloneable {
 		11, // IDEN
 		13, // LTE
 		3, // UMTS
-		0 // UNKNOWN
+		0, // UNKNOWN
+		3, // WCDMA
+		17, // TD_SCDMA
+		-1 // OTHER, never a real type
 	};
 	public static final int[] networkTypes = new int[defaultNetworkTypes.length];
 
@@ -186,6 +193,17 @@ public final class PhoneState implements Parcelable, Cloneable {
 
 	}
 
+	public static final int NETWORK_TYPE_1XRTT = networkType1xRtt, NETWORK_TYPE_EDGE = networkTypeEdge,
+			NETWORK_TYPE_EHRPD = networkTypeEhrpd, NETWORK_TYPE_EVDO_0 = networkTypeEvdo0,
+			NETWORK_TYPE_EVDO_A = networkTypeEvdoA, NETWORK_TYPE_EVDO_B = networkTypeEvdoB,
+			NETWORK_TYPE_HSPA = networkTypeHspa, NETWORK_TYPE_HSPAP = networkTypeHspap,
+			NETWORK_TYPE_WIMAX = networkTypeWimax, NETWORK_TYPE_HSDPA = networkTypeHsdpa,
+			NETWORK_TYPE_HSPAPLUS = networkTypeHspaPlus, NETWORK_TYPE_HSPA_PLUS = networkTypeHspaPlus,
+			NETWORK_TYPE_HSUPA = networkTypeHsupa, NETWORK_TYPE_IDEN = networkTypeIden,
+			NETWORK_TYPE_LTE = networkTypeLte, NETWORK_TYPE_UMTS = networkTypeUmts,
+			NETWORK_TYPE_UNKNOWN = networkTypeUnknown, NETWORK_TYPE_WCDMA = networkTypes[18],
+			NETWORK_TYPE_TD_SCDMA = networkTypes[19], NETWORK_TYPE_OTHER = networkTypes[20];
+
 	public static final Parcelable.Creator<PhoneState> CREATOR = new Parcelable.Creator<PhoneState>() {
 		
 		public PhoneState createFromParcel(final Parcel in) {
@@ -300,6 +318,20 @@ public final class PhoneState implements Parcelable, Cloneable {
 		
 		return dataNetworkType;
 		
+	}
+
+	public final int getNetworkType() { return getDataNetworkType(); }
+
+	public final boolean isRoaming() { return roaming; }
+
+	public final boolean isDataRoaming() { return roaming; }
+
+	public final int getSignalLevel() { return signalLevel; }
+
+	/** True when the phone is out of service or its radio is off. */
+	public final boolean hasNoService() {
+		return serviceState == ServiceState.STATE_OUT_OF_SERVICE
+				|| serviceState == ServiceState.STATE_POWER_OFF;
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 	private int hspaPlusCache = 0;
 	private static final String[] SIGNAL_LABELS = new String[]{"none","poor","moderate","good","great"};
 	private static final IntentFilter STATE_FILTER;
-	private boolean wimaxEnabled = WimaxHelper.isWimaxEnabledByDefault();
+	private boolean wimaxEnabled = WimaxHelper.isWimaxConfigured();
 	private boolean wimaxConnected = false;
 	private int wimaxSignalLevel = 0;
 	/**
@@ -292,10 +292,21 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 			}
 		}
 		if (!wimaxConnected) {
-			wimaxConnected = NetworkHelper.isWimaxConnected(appContext);
+			wimaxConnected = NetworkHelper.isWimaxOn(appContext);
 		}
 		return wimaxConnected;
 	}	
+
+	public final boolean isLteActive() {
+		return hasLte(telephonyManager) && (networkType == getLteNetworkType(telephonyManager));
+	}
+
+	public final boolean isWifiConnected() {
+		final NetworkInfo info = (connectivityManager != null)
+				? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+				: null;
+		return (info != null) && info.isConnected();
+	}
 
         public static final boolean isAirplaneModeOn(final Context context) {
                 // A null context counts as airplane mode off.
@@ -351,16 +362,17 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 		// updateSignalStrength.
 		if (wimaxEnabled) signalLevel = wimaxSignalLevel;
 		networkType = telephonyManager.getNetworkType();
-		this.state = new PhoneState(signalLevel,
-				telephonyManager.getPhoneType(),
+		final int phoneType = telephonyManager.getPhoneType();
+		this.state = new PhoneState(telephonyManager.getDataState(),
+				(serviceState != null) ? serviceState.getState() : ServiceState.STATE_IN_SERVICE,
+				networkType,
+				networkType,
+				signalLevel,
+				phoneType,
 				telephonyManager.getSimState(),
-				telephonyManager.getNetworkType(),
-				telephonyManager.getDataActivity(),
-				telephonyManager.getCallState(),
-				telephonyManager.getDataState(),
+				phoneType == TelephonyManager.PHONE_TYPE_CDMA,
 				telephonyManager.isNetworkRoaming(),
-				callForwarding,
-				mobileDataConnected,
+				phoneType == TelephonyManager.PHONE_TYPE_GSM,
                 isAirplaneMode());
 		super.notifyListeners();
 	}	
@@ -459,7 +471,7 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 			// A zero result is retried through the helper on a five-level scale, times 20; with
 			// the default of -200 the input is still -200.
 			if (wimaxSignalLevel == 0) {
-				newRssiLevel = wimaxHelper.calculateSignalLevel(newRssiLevel, 5);
+				newRssiLevel = wimaxHelper.getSignalLevel(newRssiLevel, 5);
 				wimaxSignalLevel = (newRssiLevel * 20);
 			}
 		}
@@ -489,13 +501,13 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 				}
 			}
 		} catch (Throwable ex) { }
-		final int levelInt = SignalLevelHelper.getSignalLevel(signalStrength);
+		final int levelInt = SignalLevelHelper.getLevel(signalStrength);
 		// Scales a 0 to 4 level onto 0 to 5, so 4 becomes 5, then ×20 gives 100. A negative level
 		// means unknown and tries the fallbacks.
 		int currLevelInt = (levelInt * 5) / 4;
 		if (currLevelInt >= 0)
 			setSignalLevel(true, currLevelInt);
-		else if (signalStrength.isGsm() && SignalLevelHelper.initGsmSignalBarMethod()) {
+		else if (signalStrength.isGsm() && SignalLevelHelper.hasGsmSignalBarMethod()) {
 			currLevelInt = SignalLevelHelper.getGsmSignalBars(signalStrength);
 			currLevelInt = (currLevelInt * 5) / 4;
 			setSignalLevel(true, 

@@ -12,9 +12,9 @@ import android.media.AudioManager;
 public class RingerStateMonitor extends StatusNotifier<RingerState> {
     
     /**
-     * The tag is built from BatteryMonitor's name, not this class's name.
+     * The tag is built from BatteryStateMonitor's name, not this class's name.
      */
-    protected static String TAG7 = BatteryMonitor.class.getSimpleName();
+    protected static String TAG7 = BatteryStateMonitor.class.getSimpleName();
 
     private static RingerStateMonitor instance = null;
     

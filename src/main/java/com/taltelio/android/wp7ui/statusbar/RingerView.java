@@ -19,8 +19,8 @@ import android.view.View;
  * Draws the ringer icon: a bell for silent mode (with a slash) and offset lines for vibrate. It
  * hides itself while the ringer is in normal mode.
  */
-public final class RingerView extends View implements ColorTarget, LiveAware, ColorAware,
-	StateMonitor.StateListener<RingerState> {
+public final class RingerView extends View implements ScreenListener, ClockDisplay, IndexHolder,
+	StatusNotifier.StatusListener<RingerState> {
 
 	public static final String TAG = RingerView.class.getSimpleName();
 
@@ -38,7 +38,7 @@ public final class RingerView extends View implements ColorTarget, LiveAware, Co
 
 	private int index, maxLevel = 100;
 
-	private RingerMonitor monitor;
+	private RingerStateMonitor monitor;
 
 	private boolean live = true,
 			hidden = false,
@@ -108,7 +108,7 @@ public final class RingerView extends View implements ColorTarget, LiveAware, Co
 	 * is VISIBLE.
 	 */
 	@Override
-	public void onStateChanged(final RingerState state) {
+	public void onChanged(final RingerState state) {
 		this.state = state.getRingerMode();
 		setVisibility(this.state == AudioManager.RINGER_MODE_NORMAL ?
 				View.GONE : View.VISIBLE);
@@ -225,7 +225,7 @@ public final class RingerView extends View implements ColorTarget, LiveAware, Co
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		monitor = RingerMonitor.getInstance(
+		monitor = RingerStateMonitor.getInstance(
 				getContext());
 		monitor.setEnabled(live);
 		monitor.addListener(this);

@@ -16,8 +16,8 @@ import android.view.View;
 /**
  * Draws a filled triangle while the phone reports roaming, and is GONE otherwise.
  */
-public final class RoamingView extends View implements ColorTarget, LiveAware, ColorAware,
-	StateMonitor.StateListener<PhoneState> {
+public final class RoamingView extends View implements ScreenListener, ClockDisplay, IndexHolder,
+	StatusNotifier.StatusListener<PhoneState> {
 
 	public static final String TAG = RoamingView.class.getSimpleName();
 
@@ -37,7 +37,7 @@ public final class RoamingView extends View implements ColorTarget, LiveAware, C
 
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private PhoneMonitor monitor;
+	private PhoneStateMonitor monitor;
 
 	public RoamingView(final Context c, final AttributeSet attrs, final int defStyle) {
 		super(c, attrs, defStyle);
@@ -82,7 +82,7 @@ public final class RoamingView extends View implements ColorTarget, LiveAware, C
 	 * Visibility is set first because updatePath returns early unless the view is VISIBLE.
 	 */
 	@Override
-	public void onStateChanged(final PhoneState state) {
+	public void onChanged(final PhoneState state) {
 		final boolean roaming = state.isRoaming();
 		setVisibility(roaming ? View.VISIBLE : View.GONE);
 		if (visible != roaming) {
@@ -142,7 +142,7 @@ public final class RoamingView extends View implements ColorTarget, LiveAware, C
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		monitor = PhoneMonitor.getInstance(
+		monitor = PhoneStateMonitor.getInstance(
 				getContext());
 		monitor.setEnabled(live);
 		monitor.addListener(this);

@@ -19,8 +19,8 @@ import android.view.ViewParent;
  * Draws signal bars, a crossed circle at zero signal, or a no-service glyph. It asks a
  * StatusBarView parent to drop it while the network type is unknown.
  */
-public final class SignalView extends View implements ColorTarget, LiveAware, ColorAware,
-	StateMonitor.StateListener<PhoneState> {
+public final class SignalView extends View implements ScreenListener, ClockDisplay, IndexHolder,
+	StatusNotifier.StatusListener<PhoneState> {
 
 	public static final String TAG = SignalView.class.getSimpleName();
 
@@ -30,7 +30,7 @@ public final class SignalView extends View implements ColorTarget, LiveAware, Co
 	private boolean live = true, // Whether to receive live phone state updates
 			noService = false, pathDirty = false, roaming = false, hidden = false;
 
-	private PhoneMonitor monitor;
+	private PhoneStateMonitor monitor;
 
 	private float iconWidth, iconHeight, barWidth,
 			barGap, iconSize, radius, barSlotHeight, barY[], barX[];
@@ -115,7 +115,7 @@ public final class SignalView extends View implements ColorTarget, LiveAware, Co
 	}
 
 	@Override
-	public final void onStateChanged(final PhoneState state) {
+	public final void onChanged(final PhoneState state) {
 		// Updates that arrive while detached (no monitor) are ignored.
 		if (state == null || monitor == null) return;
 		boolean changed = (noService != state.hasNoService() ||
@@ -251,7 +251,7 @@ public final class SignalView extends View implements ColorTarget, LiveAware, Co
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		monitor = PhoneMonitor.getInstance(
+		monitor = PhoneStateMonitor.getInstance(
 				getContext());
 		if (monitor != null) {
 			monitor.setEnabled(live);

@@ -540,7 +540,7 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 				childParentGroup = (ViewGroup) child;
 				// recur into the child.
 				_applyLiveRecursive(childParentGroup, live);
-			} else if (child instanceof ScreenListener) {
+			} else if (child instanceof ClockDisplay) {
 				((ClockDisplay) child).setLive(live);
 			}
 		}

@@ -47,6 +47,11 @@ public final class WifiState implements Parcelable, Cloneable {
 		return strength;
 	}
 
+	/** True while the phone serves as a Wi-Fi hotspot. */
+	public final boolean isArcMode() {
+		return connected;
+	}
+
 	public final boolean isConnected() {
 		return connected;
 	}

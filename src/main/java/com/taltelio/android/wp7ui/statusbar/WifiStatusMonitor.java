@@ -92,7 +92,7 @@ public class WifiStatusMonitor extends StatusNotifier<WifiState> {
     }
 
     public WifiStatusMonitor(Context appContext) {
-        this.appContext = appContext;
+        this.appContext = appContext.getApplicationContext();
         this.wifiManager = (WifiManager)
             appContext.getSystemService(Context.WIFI_SERVICE);
         this.update();

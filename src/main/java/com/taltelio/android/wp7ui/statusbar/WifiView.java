@@ -18,7 +18,7 @@ import android.view.ViewParent;
  * Status-bar Wi-Fi icon: draws either concentric bars that fill with the signal level, or a
  * four-arc shape when the state reports arc mode.
  */
-public final class WifiView extends View implements ColorTarget, LiveAware, ColorAware, ScreenAware, StatusNotifier.StateListener<WifiState> {
+public final class WifiView extends View implements ScreenListener, ClockDisplay, IndexHolder, ScreenListener2, StatusNotifier.StatusListener<WifiState> {
 
 	public static final String TAG = SignalView.class.getSimpleName();
 	
@@ -116,7 +116,7 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Colo
 	
 	/**
 	 * While hidden through setVisibility2, outside visibility changes, including the one from
-	 * onStateChanged, are ignored.
+	 * onChanged, are ignored.
 	 */
 	@Override
 	public void setVisibility(final int visibility) {
@@ -137,7 +137,7 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Colo
 	 * geometry. postInvalidate is used so this can run off the UI thread.
 	 */
 	@Override
-	public void onStateChanged(final WifiState state) {
+	public void onChanged(final WifiState state) {
 		this.level = state.getState();
 		this.enabled = state.isEnabled();
 		this.state = state.getStrength();
