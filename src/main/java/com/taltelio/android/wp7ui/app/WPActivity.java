@@ -26,7 +26,7 @@ import com.taltelio.android.wp7ui.statusbar.WifiStatusMonitor;
 
 import components.BluetoothMonitor;
 import components.CarrierMonitor;
-import components.ColorTarget;
+import com.taltelio.android.wp7ui.statusbar.ScreenListener;
 
 import java.util.ArrayList;
 
@@ -186,10 +186,10 @@ public class WPActivity extends Activity implements
 	}
 
 	@Override
-	public void onTargetOpened(final ColorTarget target) { }
+	public void onTargetOpened(final ScreenListener target) { }
 
 	@Override
-	public void onTargetClosed(final ColorTarget target) { }
+	public void onTargetClosed(final ScreenListener target) { }
 	
 	/** Override this to be notified when a long press occurs */
 	@Override
