@@ -161,6 +161,11 @@ public class WPActivity extends Activity implements
 					}
 					break;
 				}
+				// Volume keys show the volume popup; the key still goes on to change the volume.
+				case KeyEvent.KEYCODE_VOLUME_UP:
+				case KeyEvent.KEYCODE_VOLUME_DOWN:
+					this.volumePopupHandler.show();
+					break;
 			}
 		}
 		
