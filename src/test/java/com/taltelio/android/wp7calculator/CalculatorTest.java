@@ -110,19 +110,35 @@ public class CalculatorTest {
         assertEquals("9", loaded.get(1).result);
     }
 
-    @Test public void acraEnableFalseKeepsReportsAndAnalyticsOff() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        ShadowLog.clear();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        assertFalse(ShadowLog.getLogsForTag("FlurryAgent").isEmpty());
-        assertSame(RuntimeEnvironment.getApplication(), ReflectionHelpers.getStaticField(ACRA.class, "mApplication"));
+    @Test public void backupAgentBacksUpTheDefaultPreferences() {
+        assertEquals(PreferencesBackupAgent.class.getName(), RuntimeEnvironment.getApplication().getApplicationInfo().backupAgentName);
+        PreferencesBackupAgent agent = Robolectric.buildBackupAgent(PreferencesBackupAgent.class).create().get();
+        java.util.Map<String, Object> helpers = ReflectionHelpers.getField(agent.getDispatcher(), "mHelpers");
+        String[] files = ReflectionHelpers.getField(helpers.get("prefs"), "mPrefGroups");
+        String defaultFile = PreferenceManager.getDefaultSharedPreferencesName(RuntimeEnvironment.getApplication());
+        assertArrayEquals(new String[] {defaultFile}, files);
+    }
 
-        prefs.edit().putBoolean("acra.enable", false).commit();
+    /** Starts a new CalcApplication, as a new process does. */
+    static CalcApplication startApplication() {
         ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
         CalcApplication app = new CalcApplication();
         ReflectionHelpers.callInstanceMethod(android.content.ContextWrapper.class, app, "attachBaseContext",
                 ReflectionHelpers.ClassParameter.from(android.content.Context.class, RuntimeEnvironment.getApplication()));
         app.onCreate();
+        return app;
+    }
+
+    @Test public void acraEnableFalseKeepsReportsAndAnalyticsOff() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        CalcApplication app = startApplication();
+        assertSame(app, ReflectionHelpers.getStaticField(ACRA.class, "mApplication"));
+        ShadowLog.clear();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertFalse(ShadowLog.getLogsForTag("FlurryAgent").isEmpty());
+
+        prefs.edit().putBoolean("acra.enable", false).commit();
+        startApplication();
         assertNull(ReflectionHelpers.getStaticField(ACRA.class, "mApplication"));
         ShadowLog.clear();
         Robolectric.buildActivity(HomeActivity.class).setup();

@@ -33,6 +33,7 @@ public class CrashReportTest {
         });
         server.start();
         try {
+            CalculatorTest.startApplication();
             ACRA.getConfig().setFormUri("http://127.0.0.1:" + server.getAddress().getPort() + "/report");
             ACRA.getErrorReporter().handleSilentException(new IllegalStateException("calculator broke"));
             String body = bodies.poll(20, TimeUnit.SECONDS);

@@ -130,10 +130,18 @@ public class FrameworkTest {
     @Test public void hideAndDisableReportWhatWasOpen() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         CarrierMonitor menu = new CarrierMonitor(activity);
+        final List<String> menuEvents = new ArrayList<>();
+        menu.setCallback(new CarrierMonitor.Callback() {
+            @Override public void onTargetOpened(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { menuEvents.add("opened"); }
+            @Override public void onTargetClosed(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { menuEvents.add("closed"); }
+        });
         assertFalse(menu.hide());
         menu.show();
+        idle(10);
         assertTrue(menu.hide());
+        idle(10);
         assertFalse(menu.isShowing());
+        assertEquals(List.of("opened", "closed"), menuEvents);
 
         BluetoothMonitor surface = new BluetoothMonitor(activity);
         final List<String> events = new ArrayList<>();
