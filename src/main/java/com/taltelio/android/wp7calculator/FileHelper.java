@@ -22,7 +22,7 @@ final class FileHelper {
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	/** Writes the data; a failed write leaves the old file, as a save is retried on the next pause. */
+	/** Writes the data; a failed write is dropped, and the next pause saves again. */
 	static void writeFile(String name, String data, Context context) {
 		try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
 			out.write(data.getBytes(StandardCharsets.UTF_8));
