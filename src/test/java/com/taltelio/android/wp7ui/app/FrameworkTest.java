@@ -127,14 +127,17 @@ public class FrameworkTest {
         assertEquals("com.taltelio.android.wp7calculator", sent.get(0).getStringExtra("package"));
     }
 
+    /** Records the opening and closing that the menu and the surface report. */
+    static final class Events extends ArrayList<String> implements CarrierMonitor.Callback, BluetoothMonitor.Listener {
+        @Override public void onTargetOpened(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { add("opened"); }
+        @Override public void onTargetClosed(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { add("closed"); }
+    }
+
     @Test public void hideAndDisableReportWhatWasOpen() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         CarrierMonitor menu = new CarrierMonitor(activity);
-        final List<String> menuEvents = new ArrayList<>();
-        menu.setCallback(new CarrierMonitor.Callback() {
-            @Override public void onTargetOpened(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { menuEvents.add("opened"); }
-            @Override public void onTargetClosed(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { menuEvents.add("closed"); }
-        });
+        Events menuEvents = new Events();
+        menu.setCallback(menuEvents);
         assertFalse(menu.hide());
         menu.show();
         idle(10);
@@ -144,11 +147,8 @@ public class FrameworkTest {
         assertEquals(List.of("opened", "closed"), menuEvents);
 
         BluetoothMonitor surface = new BluetoothMonitor(activity);
-        final List<String> events = new ArrayList<>();
-        surface.setListener(new BluetoothMonitor.Listener() {
-            @Override public void onTargetOpened(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { events.add("opened"); }
-            @Override public void onTargetClosed(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { events.add("closed"); }
-        });
+        Events events = new Events();
+        surface.setListener(events);
         assertFalse(surface.disable());
         surface.setLevel(0.7f);
         assertEquals(0.7f, surface.getLevel(), 0f);
