@@ -105,7 +105,7 @@ public final class HomeActivity extends WPActivity implements View.OnClickListen
 		final int function = key.getFunction();
 		if (startAfresh && (ERROR.equals(display.getText().toString()) || function <= 20))
 			expression = "";
-		startAfresh = false;
+		if (function != 49) startAfresh = false;
 
 		if (function >= 10 && function <= 19) expression += (char) ('0' + function - 10);
 		else if (function >= 20 && function <= 27) expression += ".+−×÷()%".charAt(function - 20);

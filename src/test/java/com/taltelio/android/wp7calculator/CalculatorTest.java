@@ -74,6 +74,8 @@ public class CalculatorTest {
         assertEquals("tang(50)", press(activity, "C RAD 5 0 tan"));
         assertEquals("1", press(activity, "="));
         assertEquals("sind(0)", press(activity, "C GRAD sin"));
+        assertEquals("a digit after a result and the angle key starts afresh", "cos(0)", press(activity, "= DEG 0 cos"));
+        assertEquals("1", press(activity, "="));
     }
 
     @Test public void templatesAndTheFunctionsTheyEmit() {
