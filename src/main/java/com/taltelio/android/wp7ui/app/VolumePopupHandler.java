@@ -1,5 +1,6 @@
 package com.taltelio.android.wp7ui.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -149,8 +150,8 @@ public final class VolumePopupHandler extends Handler {
 	        this.popupWindow.setBackgroundDrawable(new ColorDrawable(Theme.darkBackgroundColor));
 	        this.popupWindow.setOutsideTouchable(true);
 	        this.popupWindow.setOnDismissListener(this);
-	        // Position and show the PopupWindow.
-	        this.popupWindow.showAtLocation(this.container,
+	        // Position and show the PopupWindow over the activity's window, whose token it needs.
+	        this.popupWindow.showAtLocation(((Activity)this.context).getWindow().getDecorView(),
 	        		Gravity.TOP, 0, 0);
 
 	        // Schedule when to hide the PopupWindow.

@@ -526,12 +526,13 @@ public class WPActivity extends Activity implements
 	 * Applies the retained state, if any, and then drops it.
 	 */
 	protected void restoreSavedState() {
-		// The monitor is always disabled first. Its level is set again only if it was enabled
-		// before the change.
+		// The monitor is always disabled first. It is enabled again, at its level, only if it was
+		// enabled before the change.
 		this.bluetoothMonitor.setEnabled(false);
 		if(this.savedState != null
 				&& this.savedState.bluetoothEnabled) {
 			// BluetoothMonitor related states.
+			this.bluetoothMonitor.setEnabled(true);
 			this.bluetoothMonitor.setLevel(this.savedState.bluetoothLevel);
 		}
 		

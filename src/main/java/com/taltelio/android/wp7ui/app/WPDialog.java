@@ -178,9 +178,9 @@ public class WPDialog extends Dialog {
 			
 			this.positiveButton = new WPButtonView(getContext()
 				.getApplicationContext());
-			LinearLayout.LayoutParams p = buttonParams;
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(buttonParams);
 			if(this.buttonCount == 2) {
-				LinearLayout.LayoutParams n = buttonParams;
+				LinearLayout.LayoutParams n = new LinearLayout.LayoutParams(buttonParams);
 				n.weight = 50;
 				p.weight = 50;
 				p.leftMargin = 12;
@@ -206,9 +206,9 @@ public class WPDialog extends Dialog {
 			
 			this.negativeButton = new WPButtonView(getContext()
 				.getApplicationContext());
-			LinearLayout.LayoutParams p = buttonParams;
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(buttonParams);
 			if(this.buttonCount == 2) {
-				LinearLayout.LayoutParams n = buttonParams;
+				LinearLayout.LayoutParams n = new LinearLayout.LayoutParams(buttonParams);
 				n.weight = 50;
 				p.weight = 50;
 				p.leftMargin = 12;

@@ -92,10 +92,12 @@ public class FrameworkTest {
     @Test public void anOpenDialogReopensAfterARotation() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         key(controller.get(), KeyEvent.KEYCODE_MENU);
+        ((BluetoothMonitor) ReflectionHelpers.getField(controller.get(), "bluetoothMonitor")).setEnabled(true);
         controller.recreate();
         idle(10);
         CarrierMonitor menu = ReflectionHelpers.getField(controller.get(), "dialog");
         assertTrue(menu.isShowing());
+        assertTrue("the surface stays enabled", ((BluetoothMonitor) ReflectionHelpers.getField(controller.get(), "bluetoothMonitor")).disable());
     }
 
     @Test public void exitAnimationDefersStartAndFinish() {
