@@ -226,6 +226,7 @@ public final class CalcButton extends WPTextView implements View.OnTouchListener
     @Override
     protected void onFocusChanged(boolean isFocused, int direction, Rect rect){
 
+        super.onFocusChanged(isFocused, direction, rect);
         // Focus reuses the inverted pressed look. Losing focus restores the normal colors through
         // setColor().
         if (isFocused){

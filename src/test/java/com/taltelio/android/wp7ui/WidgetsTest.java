@@ -59,6 +59,16 @@ public class WidgetsTest {
         return MotionEvent.obtain(0, 0, action, 5, 5, 0);
     }
 
+    /** Focuses the view and tells whether its focus listener heard of it. */
+    static boolean focusReported(View view) {
+        final boolean[] heard = {false};
+        view.setOnFocusChangeListener((v, focused) -> heard[0] = focused);
+        view.setFocusableInTouchMode(true);
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + 50, view.getTop() + 50); // a sized view takes focus
+        view.requestFocus();
+        return heard[0];
+    }
+
     static int pixel(Drawable d, int x, int y) {
         Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         d.setBounds(0, 0, 40, 40);
@@ -94,6 +104,7 @@ public class WidgetsTest {
 
         button.onTouchEvent(touch(MotionEvent.ACTION_UP));
         assertEquals(0xFFFFFFFF, button.getCurrentTextColor());
+        assertTrue(focusReported(button));
 
         button.setEnabled(false);
         assertEquals(WPButtonView.BUTTON_DISABLED, button.getState());
@@ -122,6 +133,8 @@ public class WidgetsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("http://localhost/help", started.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        button.performClick(); // no activity takes the uri: nothing opens, nothing throws
     }
 
     @Test public void commandButtonShowsTwoLines() {
@@ -162,6 +175,11 @@ public class WidgetsTest {
         WPTextView value = (WPTextView) picker.getChildAt(1);
         AutoCompleteTextView edit = (AutoCompleteTextView) picker.getChildAt(2);
         assertEquals("None", value.getText().toString());
+        picker.setEmptyText("Nothing");
+        android.util.SparseArray<android.os.Parcelable> saved = new android.util.SparseArray<>();
+        picker.saveHierarchyState(saved);
+        picker.restoreHierarchyState(saved);
+        assertEquals("Nothing", value.getText().toString());
         value.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(edit.isPopupShowing());
@@ -219,6 +237,13 @@ public class WidgetsTest {
         icon.onTouchEvent(touch(MotionEvent.ACTION_UP));
         assertEquals(android.R.drawable.ic_menu_add, shadowOf(icon.getCompoundDrawables()[1]).getCreatedFromResId());
         assertNotSame(up, down);
+        assertEquals(6 * activity.getResources().getDisplayMetrics().density, icon.getTextSize(), 0.01f);
+        // Icons without a src, from a layout or from code, have no image and take touches.
+        new WPMenuView.Icon(activity, Robolectric.buildAttributeSet().build());
+        WPMenuView.Icon plain = new WPMenuView.Icon(activity);
+        plain.onTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        plain.onTouchEvent(touch(MotionEvent.ACTION_UP));
+        assertNull(plain.getCompoundDrawables()[1]);
     }
 
     @Test public void slidingImageViewSlidesToTheNextBitmap() {
@@ -239,12 +264,30 @@ public class WidgetsTest {
         view.run();
         view.computeScroll();
         assertEquals("not endless: stays on the last bitmap", 1, view.getCurrentIndex());
+
+        // The timer's slides start on the UI thread.
+        final List<Thread> threads = new ArrayList<>();
+        org.robolectric.util.ReflectionHelpers.setField(view, "listener", new WPSlidingImageView.SlideListener() {
+            @Override public void onSlideStarted() { threads.add(Thread.currentThread()); }
+            @Override public void onSlideFinished() { }
+        });
+        view.setSelection(0);
+        view.setImageInterval(20);
+        view.unlock();
+        try { Thread.sleep(200); } catch (InterruptedException e) { }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(threads.isEmpty());
+        for (Thread thread : threads) assertSame(Looper.getMainLooper().getThread(), thread);
         view.lock();
+        try { Thread.sleep(100); } catch (InterruptedException e) { }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void dialerButtonShowsLargeAndSmallText() {
         WPDialerButton button = widget("t_dialer");
         assertEquals("2 ABC", button.getText().toString());
+        assertTrue(focusReported(button));
+        assertEquals(0xFF000000, button.getCurrentTextColor());
     }
 
     @Test public void spaceTakesRoomAndDrawsNothing() {

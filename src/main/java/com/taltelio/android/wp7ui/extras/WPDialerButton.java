@@ -163,6 +163,12 @@ public class WPDialerButton extends Button {
 				if (state == STATE_PRESSED) 
 					return;
 				
+				// A disabled button keeps the disabled look.
+				if (!isEnabled()) {
+					setState(STATE_DISABLED);
+					return;
+				}
+				
 				setBackgroundColor(Color.WHITE);
 				setTextColor(Color.BLACK);
 				break;
@@ -215,8 +221,8 @@ public class WPDialerButton extends Button {
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, 
 			Rect previouslyFocusedRect) {
-		// The superclass onFocusChanged is not called, so only the pressed and released colors
-		// respond to focus.
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+		// Focus shows the pressed colors and losing it the released ones.
 		if (gainFocus) 
 			setState(STATE_PRESSED);
 		else 

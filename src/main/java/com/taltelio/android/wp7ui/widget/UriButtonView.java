@@ -1,5 +1,6 @@
 package com.taltelio.android.wp7ui.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,13 +54,14 @@ public class UriButtonView
 	@Override
 	public void onClick(View view)
 	{
-		// A null uri makes clicks a no-op. A uri that no activity can handle makes startActivity
-		// throw.
+		// A null uri makes clicks a no-op, and so does a uri that no activity can handle.
 		if (uri != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			// startActivity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK, which is not
 			// set here.
-			getContext().startActivity(intent);
+			try {
+				getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) { }
 		}
 	}
 	

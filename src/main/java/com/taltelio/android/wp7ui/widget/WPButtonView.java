@@ -207,7 +207,7 @@ public class WPButtonView
         final int direction,
         final Rect previouslyFocusedRect)
     {
-		// super is not called, so Button's own focus handling is skipped.
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		if (focused) setState(BUTTON_TOUCHED);
         else         setState(BUTTON_CLICKED);
     }

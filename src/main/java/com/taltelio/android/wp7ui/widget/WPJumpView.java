@@ -297,6 +297,7 @@ public class WPJumpView extends android.view.ViewGroup {
 			
 				if (letterSelectListener != null) {
 				
+					letterSelected = true;
 					// KEYCODE_A to KEYCODE_Z are consecutive, so the offset indexes a to z; the +1
 					// skips "#" at index 0.
 					final Character letter = LETTERS[(keyCode - KeyEvent.KEYCODE_A) + 1].charAt(0);
@@ -365,12 +366,11 @@ public class WPJumpView extends android.view.ViewGroup {
 		}
 
 		/**
-		 * This clears the animating flag rather than setting it, so key events are not swallowed
-		 * during the hide animation.
+		 * Sets the animating flag, so key events are swallowed during the hide animation.
 		 */
 		@Override
 		public void onAnimationStart(Animation animation) {
-			jumpView.setAnimating(false);
+			jumpView.setAnimating(true);
 			
 		}
 		

@@ -176,9 +176,8 @@ public class WPListPicker extends LinearLayout
 
 	public void setEmptyText(String text) {
 		
-		// Checks the old value for null; a null argument is stored, and a later call then skips
-		// the update entirely.
-		if (this.emptyText != null) {
+		// A null text is ignored, so the empty text is never null.
+		if (text != null) {
 			
 			// Check if the emptyText is in current use.
 			boolean active = emptyText.equals(valueView.getText());
@@ -186,6 +185,7 @@ public class WPListPicker extends LinearLayout
 			
 			if (active) {
 				valueView.setText(this.emptyText);
+				currentText = this.emptyText;
 			}			
 			
 		}
@@ -245,12 +245,12 @@ public class WPListPicker extends LinearLayout
 	}
 	
 	/**
-	 * dropDownShowing is tracked here and may disagree with the real popup if it is dismissed
-	 * another way, for example by touching outside it.
+	 * The real popup is asked whether it shows, since it may have been dismissed another way, for
+	 * example by touching outside it.
 	 */
 	public void toggleDropDown() {
 		
-		if (dropDownShowing) {
+		if (autoCompleteView.isPopupShowing()) {
 			autoCompleteView.dismissDropDown();
 			dropDownShowing = false;
 			setState(false);

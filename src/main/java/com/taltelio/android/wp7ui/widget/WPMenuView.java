@@ -91,7 +91,7 @@ public class WPMenuView extends LinearLayout {
 			setCompoundDrawablePadding(12);
 			setPadding(2,2,2,2);
 			setTextColor(Theme.isDarkTheme() ? Color.WHITE : Color.BLACK);
-			setTextSize(6, 1f);
+			setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6f);
 			setClickable(true);
 			
 			switch(orientation) {
@@ -142,6 +142,10 @@ public class WPMenuView extends LinearLayout {
 		}
 		
 		private final void setDrawable(int resId) {
+			
+			// -1 means no image here, and 0 clears it.
+			if (resId == -1)
+				resId = 0;
 			
 			switch(orientation) {
 
@@ -197,13 +201,11 @@ public class WPMenuView extends LinearLayout {
 	}
 	
 	/**
-	 * The chained constructor already calls init(), so this second call adds another icon
-	 * container.
+	 * The chained constructor calls init().
 	 */
 	public WPMenuView(Context context) {
 
 		this(context, null);
-		init();
 		
 	}
 	

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -121,6 +122,13 @@ public class WPSlidingImageView extends View implements Runnable {
 	private final Paint paint = new Paint(); // Reusable for onDraw method.
 	
 	private ScheduledExecutorService scheduler; // Used internally for setting the view's duration.
+	private final Handler handler = new Handler();
+	// Each timer tick hands run() to the UI thread, which owns the scroller and the slide state.
+	private final Runnable tick = new Runnable() {
+		public void run() {
+			handler.post(WPSlidingImageView.this);
+		}
+	};
     private ImageAdapter adapter;
     private SlideListener listener;
 	
@@ -189,7 +197,7 @@ public class WPSlidingImageView extends View implements Runnable {
     	// The first tick waits one full cycle, so with the defaults the first slide starts 10600
     	// ms after start-up (10000 interval + 600 animation). Each cycle covers both the pause and
     	// the animation.
-    	scheduler.scheduleAtFixedRate(this, imageInterval + animationDuration,
+    	scheduler.scheduleAtFixedRate(tick, imageInterval + animationDuration,
     			imageInterval + animationDuration, TimeUnit.MILLISECONDS);
     	return;
     }
@@ -211,8 +219,7 @@ public class WPSlidingImageView extends View implements Runnable {
 		} else {
 			// If next index is below the adapter's size.
 			if ( index + 1 < adapter.getCount() ) {
-				// Runs on the scheduler's thread, not the UI thread, which is why startSlide and
-				// computeScroll use postInvalidate instead of invalidate.
+				// The timer posts this to the UI thread, so the slide state is only touched there.
 				startSlide(-1);
 			} else {
 				// End of image set. Only continue if endless.
