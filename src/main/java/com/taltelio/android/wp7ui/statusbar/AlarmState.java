@@ -33,7 +33,8 @@ public final class AlarmState implements Parcelable, Cloneable {
 	 */
 	public AlarmState(final boolean enabled, final String label) {
 		this.enabled = enabled;
-		this.label = label;
+		// No next alarm gives a null label, which is kept as "" as in the parcel constructor.
+		this.label = label == null ? "" : label;
 	}
 	
 	@Override
@@ -50,7 +51,7 @@ public final class AlarmState implements Parcelable, Cloneable {
 	private AlarmState(Parcel p) {
 		enabled = p.readInt() == 1;
 		final String text = p.readString();
-		// A null label read from the parcel becomes "". hashCode() needs a non-null label.
+		// A null label read from the parcel becomes "", as in the public constructor.
 		label = text == null ? "" : text;
 	}
 	
@@ -70,7 +71,6 @@ public final class AlarmState implements Parcelable, Cloneable {
 	
 	@Override
 	public String toString() {
-		// toString() depends on hashCode(), so it throws in the same cases.
 		return new StringBuilder(getClass().getName())
 		.append("@").append(Integer.toHexString(hashCode()))
 		.toString();
@@ -87,8 +87,7 @@ public final class AlarmState implements Parcelable, Cloneable {
 		
 		result += 372;
 		// This multiplies by the label hash. An empty label (hash 0) makes the result 0 whether or
-		// not the alarm is enabled. A label built with the public constructor can be null, which
-		// throws here.
+		// not the alarm is enabled.
 		result *= label.hashCode();
 		return result;
 	}
@@ -97,9 +96,7 @@ public final class AlarmState implements Parcelable, Cloneable {
 	public boolean equals(Object o) {
 		if (this != o) {
 			if (!(o instanceof AlarmState)) return false;
-			// Equality is decided by hash alone, so different states whose hashes match count as
-			// equal.
-			if (hashCode() != ((AlarmState) o).hashCode())
+			if (enabled != ((AlarmState) o).enabled || !label.equals(((AlarmState) o).label))
 				return false;
 		}
 		

@@ -127,8 +127,10 @@ public class AlarmStateMonitor extends StatusNotifier<AlarmState> {
 
 	@Override
 	public void removeListener(StatusListener<AlarmState> listener) {
-		// Removing any single listener unregisters both the receiver and the observer for all
-		// listeners. Unregistering a second time is ignored.
+		// Other listeners still need the registrations, so only the last removal releases them.
+		removeListenerEntry(listener);
+		if (!listeners.isEmpty()) return;
+		// Unregistering a second time is ignored.
 		try { getContext().unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) { }
 		try { getContext().getContentResolver().unregisterContentObserver(observer); } catch (Throwable ignore) { }
 		super.removeListener(listener);

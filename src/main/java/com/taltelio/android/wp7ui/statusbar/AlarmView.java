@@ -140,6 +140,8 @@ public final class AlarmView extends View implements ScreenListener, ClockDispla
 		// called.
 		hidden = visibility != View.VISIBLE;
 		super.setVisibility(visibility);
+		// A state that arrived while hidden built no geometry.
+		updateGeometry();
 	}
 
 	@Override
@@ -147,8 +149,7 @@ public final class AlarmView extends View implements ScreenListener, ClockDispla
 		on = state.getEnabled();
 		setVisibility(on ? VISIBLE : GONE);
 		// The geometry depends on the measured size and is skipped while the view is hidden or the
-		// alarm is off. onDraw() therefore relies on an earlier call having built the RectF
-		// fields.
+		// alarm is off; showing the view and each size change build it again.
 		updateGeometry();
 		postInvalidate();
 	}
@@ -174,6 +175,12 @@ public final class AlarmView extends View implements ScreenListener, ClockDispla
         }
 
         setMeasuredDimension(width, height);
+	}
+	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		updateGeometry();
 	}
 	
 	@Override

@@ -173,7 +173,7 @@ public class BatteryStateMonitor extends StatusNotifier<BatteryState> {
 				scale = scale > 0 ? scale : 100;
 				
 				level =	rawLevel == -2 ? -2 : scale == -2 ? -2 :
-						Math.round(rawLevel * 100 / scale);
+						Math.round(rawLevel * 100f / scale);
 				
 				plugged = false;
 				// Only AC and USB count as plugged; any other plug type reads as unplugged.
@@ -219,7 +219,9 @@ public class BatteryStateMonitor extends StatusNotifier<BatteryState> {
 
 	@Override
 	public void removeListener(StatusListener<BatteryState> listener) {
-		// Removing any listener unregisters the shared receiver for all listeners.
+		// Other listeners still need the registrations, so only the last removal releases them.
+		removeListenerEntry(listener);
+		if (!listeners.isEmpty()) return;
 		try { getContext().unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) { }
 		super.removeListener(listener);
 	}

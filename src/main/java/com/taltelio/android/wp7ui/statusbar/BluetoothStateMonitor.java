@@ -167,7 +167,9 @@ public class BluetoothStateMonitor extends StatusNotifier<BluetoothState> {
 
 	@Override
 	public synchronized void removeListener(StatusListener<BluetoothState> listener) {
-		// Removing any listener unregisters the shared receiver for all listeners.
+		// Other listeners still need the registrations, so only the last removal releases them.
+		removeListenerEntry(listener);
+		if (!listeners.isEmpty()) return;
 		try { getContext().unregisterReceiver(receiver); } catch (IllegalArgumentException ignore) { }
 		super.removeListener(listener);
 	}

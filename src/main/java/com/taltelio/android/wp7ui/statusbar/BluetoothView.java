@@ -57,6 +57,12 @@ public final class BluetoothView extends View implements StatusBarView.OnBackgro
 	public void setVisibility2(int visibility) {
 		hidden = (visibility != VISIBLE);
 		super.setVisibility(visibility);
+		updatePaths();
+	}
+
+	@Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		updatePaths();
 	}
 
 	@Override public void onBackgroundColorChanged(int color) {
@@ -122,7 +128,7 @@ public final class BluetoothView extends View implements StatusBarView.OnBackgro
 
 	/**
 	 * Rebuilds the geometry only while it can be shown. The measured size is zero before layout,
-	 * so later calls must refresh it.
+	 * so each size change refreshes it.
 	 */
 	private final void updatePaths() {
 		if (getVisibility() == VISIBLE && visible) {

@@ -73,6 +73,9 @@ public class CarrierNameMonitor extends StatusNotifier<CarrierState> {
 	
 	@Override
 	public synchronized void removeListener(StatusListener<CarrierState> listener) {
+		// Other listeners still need the registrations, so only the last removal releases them.
+		removeListenerEntry(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 			// Unregistering a receiver that is not registered throws IllegalArgumentException;
 			// ignoring it lets removal run more than once.

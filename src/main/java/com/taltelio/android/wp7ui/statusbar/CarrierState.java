@@ -43,8 +43,7 @@ public final class CarrierState implements Parcelable, Cloneable {
 	@Override public int hashCode() { return label.hashCode(); }
 
 	/**
-	 * Equality compares only hash codes, so two different labels with colliding hashes count as
-	 * equal.
+	 * Equality compares the labels.
 	 */
 	@Override public boolean equals(Object o) {
 		boolean result = true;
@@ -52,7 +51,7 @@ public final class CarrierState implements Parcelable, Cloneable {
 			return true;
 		else if (! (o instanceof CarrierState))
 			result = false;
-		else if (this.hashCode() != ((CarrierState) o).hashCode())
+		else if (!label.equals(((CarrierState) o).label))
 			result = false;
 		return result;
 	}

@@ -100,6 +100,9 @@ public class LanguageMonitor extends StatusNotifier<LanguageState> {
 	
 	@Override
 	public void removeListener(StatusListener<LanguageState> listener) {
+		// Other listeners still need the registrations, so only the last removal releases them.
+		removeListenerEntry(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 			getContext().unregisterReceiver(localeReceiver);
 		} catch (IllegalArgumentException e) {

@@ -62,13 +62,12 @@ public final class LanguageState implements Parcelable, Cloneable {
      */
     @Override
     public int hashCode() {
-    	// equals compares these values, so any change here also changes which states count as
-    	// equal.
-    	return language.hashCode() + 186;
+    	// A state with no language hashes as an empty one.
+    	return (language == null ? 0 : language.hashCode()) + 186;
     }
     
     /**
-     * Two states are equal when their hashcodes match.
+     * Two states are equal when their languages match, both none included.
      */
     @Override
     public boolean equals(final Object o) {
@@ -85,9 +84,7 @@ public final class LanguageState implements Parcelable, Cloneable {
 
             final LanguageState other = (LanguageState) o;
             
-            // Equality follows hashCode: two states are equal exactly when their hash values
-            // match.
-            check = this.hashCode() == other.hashCode();
+            check = language == null ? other.language == null : language.equals(other.language);
     	
     	}
     	

@@ -186,7 +186,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
 	public void onChanged(final LanguageState newState) {
 		
 		// The language is stored before the check. A null or empty value hides the view with GONE,
-		// and this path does not set hidden.
+		// and a real one shows it again; neither path sets hidden.
 		if ((language = newState.getLanguage()) == null || language.equals("")) {
 			
 			setVisibility(View.GONE);
@@ -194,6 +194,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
 		}
 		else {
 
+			setVisibility(View.VISIBLE);
 			setText(language);
 			
 		}

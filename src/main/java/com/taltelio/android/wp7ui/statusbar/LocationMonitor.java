@@ -147,8 +147,9 @@ public class LocationMonitor extends StatusNotifier<LocationState> {
 	
 	@Override
 	public void removeListener(StatusListener<LocationState> listener) {
-		// Any removal unregisters both the GPS listener and the receiver, whatever listeners
-		// remain.
+		// Other listeners still need the registrations, so only the last removal releases them.
+		removeListenerEntry(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 			if (locationManager != null && gpsListenerAdded)
 				locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -172,13 +173,13 @@ public class LocationMonitor extends StatusNotifier<LocationState> {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				final String action = intent.getAction();
-				// The "enabled" extra is used when present; otherwise the provider is queried
-				// directly.
+				// The "enabled" extra is used when present, except on a fix change, where it tells
+				// whether there is a fix; otherwise the provider is queried directly.
 				if ("android.location.GPS_ENABLED_CHANGE".equals(action) ||
 					"android.location.GPS_FIX_CHANGE".equals(action) ||
 					LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
 					// Update the GPS state.
-					if (intent.hasExtra("enabled"))
+					if (intent.hasExtra("enabled") && !"android.location.GPS_FIX_CHANGE".equals(action))
 						gpsEnabled = intent.getBooleanExtra("enabled", true);
 					else
 						queryGpsEnabled();

@@ -364,7 +364,7 @@ public final class PhoneState implements Parcelable, Cloneable {
 	}
 
 	/**
-	 * Two states are equal when their hashcodes match.
+	 * Two states are equal when the fields that the hashcode reads match.
 	 */
 	@Override
 	public boolean equals(final Object o) {
@@ -379,9 +379,11 @@ public final class PhoneState implements Parcelable, Cloneable {
 
 			final PhoneState other = (PhoneState) o;
 
-			// Equality follows hashCode: two states are equal exactly when their hash values
-			// match.
-			check = this.hashCode() == other.hashCode();
+			check = hasCdma == other.hasCdma && dataNetworkType == other.dataNetworkType
+					&& serviceState == other.serviceState && voiceNetworkType == other.voiceNetworkType
+					&& dataState == other.dataState && phoneType == other.phoneType
+					&& signalLevel == other.signalLevel && roaming == other.roaming
+					&& airplaneMode == other.airplaneMode;
 
 		}
 

@@ -379,7 +379,10 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 	
 	@Override
 	public void removeListener(final StatusListener<PhoneState> listener) {
-		// Any removal stops all telephony and broadcast monitoring, whatever listeners remain.
+		// Other listeners still need the registrations, so only the last removal releases them.
+		removeListenerEntry(listener);
+		if (!listeners.isEmpty()) return;
+		// The last removal stops all telephony and broadcast monitoring.
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		try {
 			getContext().unregisterReceiver(wimaxReceiver);
@@ -560,16 +563,16 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
                                     setSignalLevel(false, currLevelInt);
                             } else {
                                     currLevelInt = SignalLevelHelper.getGsmSignalLevel(signalStrength);
-                                    setSignalLevel(false, currLevelInt);
+                                    setSignalLevel(true, currLevelInt);
                             }
                     } else {		
                             currLevelInt = SignalLevelHelper.getGsmSignalLevel(signalStrength);
                             if (isWimaxActive()) {
                                 if (enabled) scheduleNotify();
-                                else if (eventualSignal > (currLevelInt * 20))
+                                else if (eventualSignal != Integer.MAX_VALUE && eventualSignal > (currLevelInt * 20))
                                     setSignalLevel(false, eventualSignal);
                                 else setSignalLevel(true, currLevelInt);
-                            }
+                            } else setSignalLevel(true, currLevelInt);
                     }
                 }
 	}

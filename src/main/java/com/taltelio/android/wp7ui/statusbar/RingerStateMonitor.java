@@ -80,7 +80,10 @@ public class RingerStateMonitor extends StatusNotifier<RingerState> {
     
     @Override
     public synchronized void removeListener(final StatusListener<RingerState> listener) {
-        // Any removal unregisters the receiver for all listeners; a second removal is ignored.
+        // Other listeners still need the registrations, so only the last removal releases them.
+        removeListenerEntry(listener);
+        if (!listeners.isEmpty()) return;
+        // A second unregistration is ignored.
         try {
             getContext().unregisterReceiver(ringerReceiver);
         } catch (IllegalArgumentException ignored) { }

@@ -101,6 +101,8 @@ public final class RingerView extends View implements ScreenListener, ClockDispl
 	 public void setVisibility2(final int visibility) {
 		 hidden = (visibility != View.VISIBLE);
 		 super.setVisibility(visibility);
+		 // A mode that changed while hidden built no geometry.
+		 updateGeometry();
 	 }
 
 	/**
@@ -180,7 +182,7 @@ public final class RingerView extends View implements ScreenListener, ClockDispl
 				path.moveTo(0.0f, height * 0.75f);
 				path.quadTo(width * 0.10f, height * 0.70f,  width * 0.20f, height * 0.60f );
 				path.quadTo(width * 0.25f, height * 0.45f,  width * 0.3f , height * 0.20f );
-				path.quadTo(width * 0.40f, height * 0.10f,  width * 0.50f, width  * 0.025f);
+				path.quadTo(width * 0.40f, height * 0.10f,  width * 0.50f, height * 0.025f);
 				path.quadTo(width * 0.60f, height * 0.10f,  width * 0.70f, height * 0.20f );
 				path.quadTo(width * 0.75f, height * 0.45f,  width * 0.80f, height * 0.60f );
 				path.quadTo(width * 0.90f, height * 0.70f,  width        , height * 0.75f );
@@ -209,6 +211,7 @@ public final class RingerView extends View implements ScreenListener, ClockDispl
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		pathDirty = true;
+		updateGeometry();
 	}
 
 	private float dpToPx(final float dp) {

@@ -67,6 +67,8 @@ public final class RoamingView extends View implements ScreenListener, ClockDisp
 	public void setVisibility2(final int visibility) {
 		hidden = (visibility != View.VISIBLE);
 		super.setVisibility(visibility);
+		// Roaming that started while hidden built no path.
+		updatePath();
 	}
 
 	private final void setAttrs(final AttributeSet attrs) {
@@ -105,6 +107,12 @@ public final class RoamingView extends View implements ScreenListener, ClockDisp
 			else minw = minh;
 		}
 		setMeasuredDimension(minw, minh);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		updatePath();
 	}
 
 	@Override

@@ -73,7 +73,9 @@ public final class SignalView extends View implements ScreenListener, ClockDispl
 	public SignalView(final Context c, final AttributeSet attrs, final int defStyle) {
 		super(c, attrs, defStyle);
 		initPaints();
+		// Without attributes the default bar count still needs its arrays.
 		if (attrs != null) setAttrs(attrs);
+		else setBars(bars);
 	}
 
 	public SignalView(final Context c) {
@@ -92,6 +94,8 @@ public final class SignalView extends View implements ScreenListener, ClockDispl
 	public void setVisibility2(final int visibility) {
 		hidden = (visibility != View.VISIBLE);
 		super.setVisibility(visibility);
+		// A state that arrived while hidden built no geometry.
+		updateGeometry();
 	}
 
 	private final void initPaints() {
@@ -246,6 +250,7 @@ public final class SignalView extends View implements ScreenListener, ClockDispl
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		pathDirty = true;
+		updateGeometry();
 	}
 
 	@Override

@@ -112,6 +112,8 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 	private float touchStartX;
 	private float touchStartY;
 	private int backgroundColor = 0;
+	/** The color attribute, kept until inflation has added the children. */
+	private int xmlColor = Integer.MAX_VALUE;
 
 	/** Theme attributes... */
 	private int themeColor;
@@ -209,10 +211,15 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 			setIndexable(
 					att.getAttributeBooleanValue(NAMESPACE, "indexable", indexable));
 			// Integer.MAX_VALUE marks "attribute absent", so a color of exactly that value can
-			// never be applied from XML.
-			int color = att.getAttributeIntValue(NAMESPACE, "color", Integer.MAX_VALUE);
-			if ( color != Integer.MAX_VALUE ) setAllColors(color);
+			// never be applied from XML. onFinishInflate applies it once the children exist.
+			xmlColor = att.getAttributeIntValue(NAMESPACE, "color", Integer.MAX_VALUE);
 		}
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		if ( xmlColor != Integer.MAX_VALUE ) setAllColors(xmlColor);
 	}
 
 	@Override
@@ -689,6 +696,8 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 	public void removeView(View view) {
 		if (view != null) {
 			final int childCount = getChildCount();
+			if (childHidden == null)
+				childHidden = new boolean[childCount];
 			final boolean[] oldChildHidden = childHidden;
 			// The array is rebuilt one shorter with the removed view's flag left out. Example:
 			// flags [a,b,c] with the middle view removed become [a,c].
@@ -775,11 +784,13 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 	private final void scheduleChildAnimation(int i, View child,
 			int childCount, AnimationHandler handler, boolean expand, boolean now) {
 		// Skips hidden views, an unpulled clock and children already marked in childHidden, except
-		// that a BatteryView is always animated.
-		if (child != null
+		// that a BatteryView is always animated. A skipped child 0 still sends its message, with
+		// no view, because that message schedules the end-of-animation bookkeeping.
+		final boolean animate = child != null
 				&& child.getVisibility() == View.VISIBLE
 				&& (!(child instanceof WPDigitalClock) || pullClock)
-				&& (!childHidden[i] || child instanceof BatteryView)) {
+				&& (!childHidden[i] || child instanceof BatteryView);
+		if (animate || i == 0) {
 
 			// stagger values from each index.
 			int duration = (50)
@@ -787,7 +798,7 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 
 			// send up a new msg to animate the child.
 			Message msg = new Message();
-			msg.obj = child;
+			msg.obj = animate ? child : null;
 			msg.arg1 = (expand) ? 1 : 0;
 			// Only child 0's message carries the flag that schedules the end-of-animation
 			// bookkeeping.

@@ -77,10 +77,13 @@ public abstract class StatusNotifier<T> {
         }
         WeakReference<StatusListener<T>> mListener = null;
         StatusListener<T> listener = null;
-        // The size is read once. Listeners added during the loop aren't notified on this pass.
-        final int size = listeners.size();
+        // A copy is walked, so listeners added or removed during the loop don't disturb this
+        // pass; the ones added aren't notified on it.
+        final List<WeakReference<StatusListener<T>>> snapshot =
+                new ArrayList<WeakReference<StatusListener<T>>>(listeners);
+        final int size = snapshot.size();
         for (int i = 0; i < size; i++) {
-            mListener = listeners.get(i);
+            mListener = snapshot.get(i);
             listener = mListener.get();
             if (listener != null)
                 listener.onChanged(this.state);

@@ -105,8 +105,6 @@ public final class TimeState implements Cloneable {
     public int hashCode() {
         int hashCode = 7;
         hashCode = 31 * hashCode + (calendar == null ? 0 : calendar.hashCode());
-        // Equality is based on this hash alone, so two different states whose hashes collide
-        // compare equal.
         hashCode = hashCode + 7 + (is24Hour() ? 1 : 0);
         return hashCode;
     }
@@ -114,7 +112,8 @@ public final class TimeState implements Cloneable {
     @Override
     public boolean equals(Object obj) {
         return (obj instanceof TimeState ?
-            (hashCode() == ((TimeState) obj).hashCode()) : false);
+            ((calendar == null ? ((TimeState) obj).calendar == null : calendar.equals(((TimeState) obj).calendar))
+                && is24Hour == ((TimeState) obj).is24Hour) : false);
     }
 
 }

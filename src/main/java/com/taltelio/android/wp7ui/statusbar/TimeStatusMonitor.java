@@ -90,9 +90,11 @@ public class TimeStatusMonitor extends StatusNotifier<TimeState> {
 
     @Override
     public synchronized void removeListener(StatusListener<TimeState> listener) {
-        // Unregistering something that isn't registered throws IllegalArgumentException. This
-        // happens when a second listener is removed after the first one already removed the
-        // registrations.
+        // Other listeners still need the registrations, so only the last removal releases them.
+        removeListenerEntry(listener);
+        if (!listeners.isEmpty()) return;
+        // Unregistering something that isn't registered throws IllegalArgumentException, which is
+        // ignored.
         try {
             getContext().unregisterReceiver(timeReceiver);
             getContext().getContentResolver().unregisterContentObserver(settingsObserver);

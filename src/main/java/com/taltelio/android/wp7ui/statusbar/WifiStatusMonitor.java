@@ -190,6 +190,9 @@ public class WifiStatusMonitor extends StatusNotifier<WifiState> {
 
     @Override
     public synchronized void removeListener(StatusListener<WifiState> listener) {
+        // Other listeners still need the registrations, so only the last removal releases them.
+        removeListenerEntry(listener);
+        if (!listeners.isEmpty()) return;
         try {
             // Throws if the receiver is already unregistered, and that error is ignored.
             getContext().unregisterReceiver(wifiReceiver);

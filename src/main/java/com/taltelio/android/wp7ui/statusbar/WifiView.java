@@ -86,7 +86,9 @@ public final class WifiView extends View implements ScreenListener, ClockDisplay
 	public WifiView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initPaints();
+		// Without attributes the default bar count still needs its paints.
 		if (null != attrs) setAttrs(attrs);
+		else setBars(barCount);
 	}
 	
 	/**
@@ -130,6 +132,8 @@ public final class WifiView extends View implements ScreenListener, ClockDisplay
 	public void setVisibility2(final int visibility) {
 		hidden = visibility != View.VISIBLE;
 		super.setVisibility(visibility);
+		// A state that arrived while hidden built no geometry.
+		updateLayout();
 	}
 
 	/**
@@ -170,7 +174,7 @@ public final class WifiView extends View implements ScreenListener, ClockDisplay
 
 	    // Shrink the larger side to the 21:21 proportion of the smaller one.
 	    if (height != 0 && width != 0 && height + width != 0
-	            && height / width != 1) {
+	            && height != width) {
 	        if (height > width) {
 	            // With a 21:21 proportion this sets the larger side equal to the smaller one,
 	            // producing a square.
@@ -244,6 +248,12 @@ public final class WifiView extends View implements ScreenListener, ClockDisplay
 	}
 	
 	private Paint[] arcPaints;
+	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		updateLayout();
+	}
 	
 	private final void updateLayout() {
 		if (getVisibility() == View.VISIBLE) {

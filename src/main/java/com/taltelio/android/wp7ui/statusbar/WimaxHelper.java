@@ -29,12 +29,14 @@ public final class WimaxHelper {
 	public static String serviceName = "wimax";
 	/**
 	 * Holds a hidden Context constant whose value, when readable, replaces serviceName. It stays
-	 * null if the lookup throws.
+	 * null if neither lookup finds one.
 	 */
 	private static Field wimaxServiceField;
 	static {
 		try {
 			wimaxServiceField = Context.class.getDeclaredField("WIMAX_SERVICE");
+		} catch(Exception e) { }
+		try {
 			if(null == wimaxServiceField)
 				wimaxServiceField = Context.class.getDeclaredField("NET_4G_WIMAX_SERVICE");
 			

@@ -2,6 +2,7 @@ package com.taltelio.android.wp7ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -32,6 +33,10 @@ public final class WPDigitalClock
 
     // Whether the clock was hidden through setVisibility2.
     private boolean hidden = false;
+
+    // The layout width and margins that setVisibility2 collapsed; null while nothing is collapsed.
+    private int shownWidth;
+    private Rect shownMargins;
 	
 	public WPDigitalClock(Context context, AttributeSet attrs, int defStyle)
 	{
@@ -120,6 +125,14 @@ public final class WPDigitalClock
             // getLayoutParams is null before the view is added to a parent, and lp.width would
             // then throw NullPointerException.
             final android.view.ViewGroup.LayoutParams lp = getLayoutParams();
+            if (shownMargins == null) {
+                shownWidth = lp.width;
+                shownMargins = new Rect();
+                if (lp instanceof android.view.ViewGroup.MarginLayoutParams) {
+                    final android.view.ViewGroup.MarginLayoutParams m = (android.view.ViewGroup.MarginLayoutParams)lp;
+                    shownMargins.set(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
+                }
+            }
             lp.width = 0;
             try {
             	if (lp instanceof android.view.ViewGroup.MarginLayoutParams)
@@ -128,7 +141,20 @@ public final class WPDigitalClock
 
             setLayoutParams(lp);
         }
-        else super.setVisibility(visibility);
+        else {
+            // Showing again gives back the width and margins that hiding collapsed; the text
+            // returns with the next tick.
+            if (shownMargins != null) {
+                setMaxWidth(Integer.MAX_VALUE);
+                final android.view.ViewGroup.LayoutParams lp = getLayoutParams();
+                lp.width = shownWidth;
+                if (lp instanceof android.view.ViewGroup.MarginLayoutParams)
+                    ((android.view.ViewGroup.MarginLayoutParams)lp).setMargins(shownMargins.left, shownMargins.top, shownMargins.right, shownMargins.bottom);
+                setLayoutParams(lp);
+                shownMargins = null;
+            }
+            super.setVisibility(visibility);
+        }
         invalidate();
 	}
 	

@@ -28,8 +28,12 @@ import android.widget.TextView;
 import com.taltelio.android.wp7calculator.R;
 import com.taltelio.android.wp7calculator.ThemeActivity;
 
+import com.taltelio.android.wp7ui.widget.WPDigitalClock;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +90,20 @@ public class StatusBarTest {
         idle(10);
     }
 
+    /** Adds a second listener to the monitor and removes it again, as a second view's attach and detach do. */
+    static <T> void addAndRemoveAnother(StatusNotifier<T> monitor) {
+        StatusNotifier.StatusListener<T> other = state -> { };
+        monitor.addListener(other);
+        idle(10);
+        monitor.removeListener(other);
+    }
+
+    /** Lays the view out at its measured size within w x h, as its parent would. */
+    static void layout(View view, int w, int h) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
     static boolean showsNow(TextView clock, String pattern) {
         String before = new java.text.SimpleDateFormat(pattern).format(new java.util.Date(System.currentTimeMillis() - 60000));
         String now = new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
@@ -99,11 +117,30 @@ public class StatusBarTest {
         TextView clock = view(R.id.sb_clock);
         assertTrue(clock.getText().toString(), showsNow(clock, "H:mm"));
         assertTrue(field(TimeStatusMonitor.getInstance(app).state, "is24Hour"));
+        // A listener that removes itself while told: the rest are still told, and still updated.
+        final TimeStatusMonitor time = TimeStatusMonitor.getInstance(app);
+        final List<TimeState> after = new ArrayList<>();
+        StatusNotifier.StatusListener<TimeState> once = new StatusNotifier.StatusListener<TimeState>() {
+            @Override public void onChanged(TimeState state) { time.removeListener(this); }
+        };
+        StatusNotifier.StatusListener<TimeState> next = after::add;
+        time.addListener(once);
+        time.addListener(next);
+        idle(10);
+        assertFalse(after.isEmpty());
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         idle(10);
         assertTrue(clock.getText().toString(), showsNow(clock, "h:mm"));
         assertFalse(field(TimeStatusMonitor.getInstance(app).state, "is24Hour"));
+
+        // Hidden and shown again, the clock takes its width and margin back with the next tick.
+        ((WPDigitalClock) clock).setVisibility2(View.GONE);
+        ((WPDigitalClock) clock).setVisibility2(View.VISIBLE);
+        broadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle(100);
+        assertTrue(clock.getWidth() > 0);
+        assertTrue(((android.view.ViewGroup.MarginLayoutParams) clock.getLayoutParams()).rightMargin > 0);
     }
 
     @Test public void batteryFollowsTheBatteryBroadcastIncludingCharging() {
@@ -149,8 +186,11 @@ public class StatusBarTest {
         signal(-53);
         assertEquals("4G", data.getText().toString());
         assertEquals(View.GONE, roaming.getVisibility());
+        ((RoamingView) roaming).setVisibility2(View.GONE);
         shadowOf(telephony()).setIsNetworkRoaming(true);
         signal(-55);
+        ((RoamingView) roaming).setVisibility2(View.VISIBLE);
+        assertNotNull("roaming that began while hidden shows once unhidden", field(roaming, "path"));
         assertEquals(View.VISIBLE, roaming.getVisibility());
         assertEquals("", data.getText().toString());
     }
@@ -159,6 +199,7 @@ public class StatusBarTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         bar();
         View icon = view(R.id.sb_wifi);
+        addAndRemoveAnother(WifiStatusMonitor.getInstance(app));
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setRssi(-50);
@@ -175,6 +216,7 @@ public class StatusBarTest {
     @Test public void bluetoothRuneAppearsWhenOnAndFillsWhenConnected() {
         bar();
         BluetoothView rune = view(R.id.sb_bluetooth);
+        addAndRemoveAnother(BluetoothStateMonitor.getInstance(app));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertEquals(View.GONE, rune.getVisibility());
@@ -213,6 +255,7 @@ public class StatusBarTest {
 
     @Test public void carrierNameComesFromTheSpnBroadcast() {
         bar();
+        addAndRemoveAnother(CarrierNameMonitor.getInstance(app));
         broadcast(new Intent("android.provider.Telephony.SPN_STRINGS_UPDATED")
                 .putExtra("showSpn", true).putExtra("spn", "Taltel Mobile"));
         assertEquals("TALT", ((TextView) view(R.id.sb_carrier)).getText().toString());
@@ -225,7 +268,15 @@ public class StatusBarTest {
         bar();
         LanguageView language = view(R.id.sb_language);
         assertEquals("FR", language.getText().toString());
+        java.util.Locale.setDefault(java.util.Locale.ROOT);
+        broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        assertEquals(View.GONE, language.getVisibility());
+        java.util.Locale.setDefault(java.util.Locale.GERMAN);
+        broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        assertEquals(View.VISIBLE, language.getVisibility());
+        assertEquals("DE", language.getText().toString());
         assertFalse(field(language, "gpsEnabled"));
+        addAndRemoveAnother(LocationMonitor.getInstance(app));
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         broadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         assertTrue(field(language, "gpsEnabled"));
@@ -245,6 +296,54 @@ public class StatusBarTest {
         idle(bar.getDropDuration() * 1000L + 1500);
         assertFalse(field(bar, "expanded"));
         assertFalse(field(bar, "animating"));
+        // With child 0 already pulled in, the drop still ends.
+        assertTrue(bar.pullChildInAt(0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 6, 0));
+        idle(1500);
+        assertEquals(2, drops[0]);
+        assertTrue(field(bar, "expanded"));
+    }
+
+    @Test public void aColorFromTheLayoutReachesTheChildrenAndChildrenCanGoBeforeLayout() {
+        Context light = new android.view.ContextThemeWrapper(app, android.R.style.Theme_Material_Light);
+        StatusBarView bar = (StatusBarView) android.view.LayoutInflater.from(light).inflate(R.layout.wp_statusbar, null);
+        assertEquals(0xFFFFFFFF, ((TextView) bar.findViewById(R.id.sb_clock)).getCurrentTextColor());
+        bar.removeView(bar.findViewById(R.id.sb_clock));
+        assertEquals(11, bar.getChildCount());
+    }
+
+    @Test public void iconsBuildTheirShapesForTheirSizeAndWhenShownAgain() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888));
+        // Each state arrives before the first layout, as at attach; the layout then sizes the shape.
+        AlarmView alarm = new AlarmView(activity, null);
+        alarm.setVisibility2(View.GONE);
+        alarm.onChanged(new AlarmState(true, "7:00"));
+        alarm.setVisibility2(View.VISIBLE);
+        alarm.draw(canvas);
+        layout(alarm, 20, 20);
+        assertEquals(20f, (float) field(alarm, "width"), 0f);
+
+        BluetoothView rune = new BluetoothView(activity);
+        rune.onChanged(new BluetoothState(true, false, false));
+        layout(rune, 10, 20);
+        assertEquals(10f, ((android.graphics.RectF) field(rune, "bounds")).right, 0f);
+
+        RingerView ringer = new RingerView(activity, null);
+        ringer.onChanged(new RingerState(android.media.AudioManager.RINGER_MODE_SILENT));
+        layout(ringer, 12, 20);
+        assertEquals(12f, (float) field(ringer, "width"), 0f);
+
+        SignalView bars = new SignalView(activity);
+        bars.setColor(0xFFFF0000);
+        layout(bars, 18, 24);
+        assertEquals(24f, (float) field(bars, "iconHeight"), 0f);
+
+        WifiView wifi = new WifiView(activity);
+        wifi.onChanged(new WifiState(70, true, 2, false));
+        layout(wifi, 18, 18);
+        assertEquals(18f, (float) field(wifi, "centerX"), 0f);
     }
 
     @Test public void setAllColorsRecoloursIconsAndTextAndTheBackgroundReachesListeners() {
@@ -277,7 +376,15 @@ public class StatusBarTest {
         for (int i = 0; i < PhoneState.networkTypes.length - 1; i++) assertNotEquals(PhoneState.NETWORK_TYPE_OTHER, PhoneState.networkTypes[i]);
     }
 
-    @Test public void locationStatesAreEqualWhenTheySayTheSame() {
+    @Test public void statesAreEqualWhenTheySayTheSame() {
+        assertNotEquals(new PhoneState(0, 0, 0, 0, 100, 1, 0, false, true, true, false),
+                new PhoneState(0, 0, 0, 0, 100, 1, 0, false, false, true, true));
+        AlarmState noAlarm = new AlarmState(false, null);
+        assertEquals(noAlarm, new AlarmState(false, null));
+        assertEquals(noAlarm.hashCode(), new AlarmState(false, "").hashCode());
+        assertNotNull(noAlarm.toString());
+        assertEquals(new LanguageState(null), new LanguageState(null));
+        assertNotEquals(new LanguageState(null).hashCode(), new LanguageState("FR").hashCode());
         assertEquals(new LocationState(true), new LocationState(true));
         assertNotEquals(new LocationState(true), new LocationState(false));
         assertEquals(new LocationState(false).hashCode(), new LocationState(false).hashCode());
