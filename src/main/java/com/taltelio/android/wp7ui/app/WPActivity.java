@@ -24,20 +24,20 @@ import com.taltelio.android.wp7ui.statusbar.StatusNotifier;
 import com.taltelio.android.wp7ui.statusbar.TimeStatusMonitor;
 import com.taltelio.android.wp7ui.statusbar.WifiStatusMonitor;
 
-import components.BluetoothMonitor;
-import components.CarrierMonitor;
+import components.CollapsibleSurface;
+import components.MenuDialog;
 import com.taltelio.android.wp7ui.statusbar.ScreenListener;
 
 import java.util.ArrayList;
 
 /**
  * Base Activity that can defer starting and finishing until an exit animation on the content view
- * ends. It shows a CarrierMonitor dialog in place of the options menu, closes the open surfaces on
+ * ends. It shows a MenuDialog in place of the options menu, closes the open surfaces on
  * back, and broadcasts whether it is active.
  */
 public class WPActivity extends Activity implements 
 	GestureDetector.OnGestureListener, Animation.AnimationListener,
-	BluetoothMonitor.Listener, CarrierMonitor.Callback {
+	CollapsibleSurface.Listener, MenuDialog.Callback {
 	/**
 	 * This represents the logging tag
 	 * for all debug messages brought from
@@ -58,12 +58,12 @@ public class WPActivity extends Activity implements
 		 * window is attached.
 		 */
 		boolean dialogOpen;
-		boolean bluetoothEnabled;
-		float bluetoothLevel;
+		boolean surfaceEnabled;
+		float surfaceLevel;
 	}
 	
-	private CarrierMonitor dialog;
-	private BluetoothMonitor bluetoothMonitor;
+	private MenuDialog dialog;
+	private CollapsibleSurface surface;
 	private VolumePopupHandler volumePopupHandler;
 	
 	private final Handler handler = new Handler();
@@ -105,10 +105,10 @@ public class WPActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		this.volumePopupHandler = new VolumePopupHandler(this);
 		Theme.init();
-		this.dialog = new CarrierMonitor(this);
+		this.dialog = new MenuDialog(this);
 		this.dialog.setCallback(this);
-		this.bluetoothMonitor = new BluetoothMonitor(this);
-		this.bluetoothMonitor.setListener(this);
+		this.surface = new CollapsibleSurface(this);
+		this.surface.setListener(this);
 	}
 	
 	/**
@@ -151,8 +151,8 @@ public class WPActivity extends Activity implements
 					// Both checks run, so one back press can collapse the monitor and dismiss the
 					// dialog together. If neither was open, the key goes to super, which ends in
 					// onKeyDown.
-					if(bluetoothMonitor.isExpanded()) {
-						bluetoothMonitor.collapse();
+					if(surface.isExpanded()) {
+						surface.collapse();
 						handled = true;
 					}
 					if(dialog.isShowing()) {
@@ -183,7 +183,7 @@ public class WPActivity extends Activity implements
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		// Returning false keeps the platform options menu from showing. The CarrierMonitor dialog
+		// Returning false keeps the platform options menu from showing. The MenuDialog
 		// is shown in its place each time the menu is prepared.
 		if(!interceptKeys) return super.onPrepareOptionsMenu(menu);
 		this.dialog.show();
@@ -201,7 +201,7 @@ public class WPActivity extends Activity implements
 	public void onLongPress(final MotionEvent e) { }
 
 	/**
-	 * <p>Shows this Activity's {@link CarrierMonitor}.
+	 * <p>Shows this Activity's {@link MenuDialog}.
 	 */
 	public void showMenuDialog() {
 		this.dialog.show();
@@ -414,11 +414,11 @@ public class WPActivity extends Activity implements
 		// Dialog related states.
 		state.dialogOpen = this.dialog.hide();
 		
-		// BluetoothMonitor related states.
-		state.bluetoothLevel = this.bluetoothMonitor.getLevel();
+		// Surface related states.
+		state.surfaceLevel = this.surface.getLevel();
 		// The value returned by disable() is stored as whether the monitor was enabled. The
 		// monitor stays disabled for the outgoing instance.
-		state.bluetoothEnabled = this.bluetoothMonitor.disable();
+		state.surfaceEnabled = this.surface.disable();
 		
 		return state;
 	}
@@ -468,7 +468,7 @@ public class WPActivity extends Activity implements
 		// Teardown runs only when the Activity is really leaving, not on an ordinary pause.
 		if(isFinishing()) {
 			this.dialog.hide();
-			this.bluetoothMonitor.disable();
+			this.surface.disable();
 
 			if(this.restoreStatusBar) {
 				restoreStatusBars(getApplicationContext());
@@ -528,12 +528,12 @@ public class WPActivity extends Activity implements
 	protected void restoreSavedState() {
 		// The monitor is always disabled first. It is enabled again, at its level, only if it was
 		// enabled before the change.
-		this.bluetoothMonitor.setEnabled(false);
+		this.surface.setEnabled(false);
 		if(this.savedState != null
-				&& this.savedState.bluetoothEnabled) {
-			// BluetoothMonitor related states.
-			this.bluetoothMonitor.setEnabled(true);
-			this.bluetoothMonitor.setLevel(this.savedState.bluetoothLevel);
+				&& this.savedState.surfaceEnabled) {
+			// Surface related states.
+			this.surface.setEnabled(true);
+			this.surface.setLevel(this.savedState.surfaceLevel);
 		}
 		
 		// Reopen the dialog if it was open.

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.taltelio.android.wp7calculator.HomeActivity;
 import com.taltelio.android.wp7ui.Theme;
 
-import components.BluetoothMonitor;
-import components.CarrierMonitor;
+import components.CollapsibleSurface;
+import components.MenuDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class FrameworkTest {
 
     @Test public void backClosesTheDialogAndSurfaceBeforeTheActivity() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        BluetoothMonitor surface = ReflectionHelpers.getField(activity, "bluetoothMonitor");
+        CollapsibleSurface surface = ReflectionHelpers.getField(activity, "surface");
         key(activity, KeyEvent.KEYCODE_MENU);
         surface.setLevel(0.5f);
         assertTrue(surface.isExpanded());
@@ -92,12 +92,12 @@ public class FrameworkTest {
     @Test public void anOpenDialogReopensAfterARotation() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         key(controller.get(), KeyEvent.KEYCODE_MENU);
-        ((BluetoothMonitor) ReflectionHelpers.getField(controller.get(), "bluetoothMonitor")).setEnabled(true);
+        ((CollapsibleSurface) ReflectionHelpers.getField(controller.get(), "surface")).setEnabled(true);
         controller.recreate();
         idle(10);
-        CarrierMonitor menu = ReflectionHelpers.getField(controller.get(), "dialog");
+        MenuDialog menu = ReflectionHelpers.getField(controller.get(), "dialog");
         assertTrue(menu.isShowing());
-        assertTrue("the surface stays enabled", ((BluetoothMonitor) ReflectionHelpers.getField(controller.get(), "bluetoothMonitor")).disable());
+        assertTrue("the surface stays enabled", ((CollapsibleSurface) ReflectionHelpers.getField(controller.get(), "surface")).disable());
     }
 
     @Test public void exitAnimationDefersStartAndFinish() {
@@ -130,14 +130,14 @@ public class FrameworkTest {
     }
 
     /** Records the opening and closing that the menu and the surface report. */
-    static final class Events extends ArrayList<String> implements CarrierMonitor.Callback, BluetoothMonitor.Listener {
+    static final class Events extends ArrayList<String> implements MenuDialog.Callback, CollapsibleSurface.Listener {
         @Override public void onTargetOpened(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { add("opened"); }
         @Override public void onTargetClosed(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { add("closed"); }
     }
 
     @Test public void hideAndDisableReportWhatWasOpen() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        CarrierMonitor menu = new CarrierMonitor(activity);
+        MenuDialog menu = new MenuDialog(activity);
         Events menuEvents = new Events();
         menu.setCallback(menuEvents);
         assertFalse(menu.hide());
@@ -148,7 +148,7 @@ public class FrameworkTest {
         assertFalse(menu.isShowing());
         assertEquals(List.of("opened", "closed"), menuEvents);
 
-        BluetoothMonitor surface = new BluetoothMonitor(activity);
+        CollapsibleSurface surface = new CollapsibleSurface(activity);
         Events events = new Events();
         surface.setListener(events);
         assertFalse(surface.disable());

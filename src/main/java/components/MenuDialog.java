@@ -19,7 +19,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * activity's own options-menu items. Choosing one closes the dialog and runs the activity's
  * onOptionsItemSelected.
  */
-public class CarrierMonitor implements ScreenListener {
+public class MenuDialog implements ScreenListener {
 
 	/** Told when the menu opens and closes. */
 	public interface Callback {
@@ -32,19 +32,19 @@ public class CarrierMonitor implements ScreenListener {
 	private final WPDialog dialog;
 	private Callback callback;
 
-	public CarrierMonitor(final Activity activity) {
+	public MenuDialog(final Activity activity) {
 		this.activity = activity;
 		this.dialog = new WPDialog(activity) {
 			@Override
 			protected void onStart() {
 				super.onStart();
-				if (callback != null) callback.onTargetOpened(CarrierMonitor.this);
+				if (callback != null) callback.onTargetOpened(MenuDialog.this);
 			}
 
 			@Override
 			protected void onStop() {
 				super.onStop();
-				if (callback != null) callback.onTargetClosed(CarrierMonitor.this);
+				if (callback != null) callback.onTargetClosed(MenuDialog.this);
 			}
 		};
 		this.items = new LinearLayout(activity);
@@ -73,7 +73,7 @@ public class CarrierMonitor implements ScreenListener {
 				@Override
 				public void onClick(final View v) {
 					dismiss();
-					CarrierMonitor.this.activity.onOptionsItemSelected(item);
+					MenuDialog.this.activity.onOptionsItemSelected(item);
 				}
 			});
 			this.items.addView(view);

@@ -8,7 +8,7 @@ import com.taltelio.android.wp7ui.statusbar.ScreenListener;
  * A second, collapsible surface of an activity. It holds how far it is open (its level) and
  * whether it is enabled; it is expanded while enabled with a level above 0, and back collapses it.
  */
-public class BluetoothMonitor implements ScreenListener {
+public class CollapsibleSurface implements ScreenListener {
 
 	/** Told when the surface opens and closes. */
 	public interface Listener {
@@ -22,7 +22,7 @@ public class BluetoothMonitor implements ScreenListener {
 	private boolean enabled = false;
 	private int color;
 
-	public BluetoothMonitor(final Activity activity) {
+	public CollapsibleSurface(final Activity activity) {
 		this.activity = activity;
 	}
 
