@@ -24,7 +24,7 @@ public class CheckMarkDrawable extends ShapeDrawable {
 	protected void onDraw(Shape shape, Canvas canvas, Paint paint) {
 		// Intrinsic width is used as the full box size, so the mark scales with
 		// WPCheckBox.iconSize.
-		final int radius = getIntrinsicWidth();
+		final int size = getIntrinsicWidth();
 		// The shared paint is modified and left modified, so every state must set its own color
 		// before drawing.
 		paint.setAntiAlias(true);
@@ -35,11 +35,11 @@ public class CheckMarkDrawable extends ShapeDrawable {
 		    paint.setAntiAlias(true);
 			paint.setColor(0xFF000000);
 			// Integer division: a 24px box gives stroke width 3.
-			paint.setStrokeWidth(radius/8);
+			paint.setStrokeWidth(size/8);
 			// The two strokes overlap at the bottom (x 0.45 to 0.5) so the check has no gap; for
 			// 24px, first line runs from (4.8,10.8) to (12,19.2).
-			canvas.drawLine(radius*0.2f, radius*0.45f, radius*0.5f, radius*0.8f, paint);
-			canvas.drawLine(radius*0.45f, radius*0.8f, radius*0.8f, radius*0.225f, paint);
+			canvas.drawLine(size*0.2f, size*0.45f, size*0.5f, size*0.8f, paint);
+			canvas.drawLine(size*0.45f, size*0.8f, size*0.8f, size*0.225f, paint);
 		}
 	}
 }

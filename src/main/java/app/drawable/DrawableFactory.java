@@ -78,11 +78,11 @@ public final class DrawableFactory {
         return transitionDrawable;
 	}
 	
-	public static final StateListDrawable createButtonDrawable(boolean flag) {
+	public static final StateListDrawable createButtonDrawable(boolean padded) {
 		final OutlinedRectDrawable opaque = new OutlinedRectDrawable(0xFFFFFFFF, 0xFFFFFFFF);
 		final OutlinedRectDrawable transparent = new OutlinedRectDrawable(Theme.pressedColor, Theme.pressedColor);
 	       
-		if (flag) {
+		if (padded) {
 			// Padding is applied to both states so pressing a button does not change its size.
 			opaque.setPadding(0, 14, 25, 14);
 			transparent.setPadding(0, 14, 25, 14);
@@ -148,7 +148,7 @@ public final class DrawableFactory {
 		return d;
 	}
 
-	public static final OutlinedRectDrawable createPaddedShape(int color,int top, int bottom) {
+	public static final OutlinedRectDrawable createPaddedShape(int style,int top, int bottom) {
 		//Outline Color
 		int stroke = 0xFFFFFFFF;
 		//Fill Color
@@ -156,7 +156,7 @@ public final class DrawableFactory {
 		
 		// Defaults are white outline on black fill; unknown codes keep them, and each case
 		// overrides only one or both colors.
-		switch (color) {
+		switch (style) {
 		case 2:
 			background = 0xFFFFFFFF;
 			break;
@@ -193,13 +193,13 @@ public final class DrawableFactory {
 		return drawable;
 	}
 	
-	public static final OutlinedRectDrawable createIconShape(int color) {
+	public static final OutlinedRectDrawable createIconShape(int style) {
 		int stroke = 0xFFFFFFFF;
 		int background;
 
 		// Codes 2 to 4 fill with the outline color, giving a solid square; 1 and unknown values
 		// give white on white.
-		switch (color) {
+		switch (style) {
 		case 1:
 			background = 0xFFFFFFFF;
 			break;

@@ -23,8 +23,7 @@ public final class RadioDotDrawable extends ShapeDrawable {
 	@Override
 	protected void onDraw(Shape shape, Canvas canvas, Paint paint) {
 		// Width and height are both iconSize, so the box is square and one value gives the center.
-		final int intrinsicHeightAndWidth = (int)(getIntrinsicHeight());
-		final int center = intrinsicHeightAndWidth/2;
+		final int center = getIntrinsicHeight()/2;
 		paint.setAntiAlias(true);
 		paint.setColor(color);
 		shape.draw(canvas, paint);

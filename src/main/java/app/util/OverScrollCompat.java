@@ -10,9 +10,6 @@ import java.lang.reflect.Method;
  */
 public final class OverScrollCompat {
 	public static final String TAG = OverScrollCompat.class.getSimpleName();
-	/** Reflect on android.view.View's class. */
-	private static final Class<View> viewClass = View.class;
-	
 	/**
 	 * Looked up once on first success and reused; stays null while the lookup fails, so every call
 	 * on such a platform retries getMethod.
@@ -31,7 +28,7 @@ public final class OverScrollCompat {
 			try {
 				// Only NoSuchMethodException is caught here; other reflection errors propagate to
 				// the caller.
-				overScrollModeMethod = viewClass.getMethod("setOverScrollMode", int.class);
+				overScrollModeMethod = View.class.getMethod("setOverScrollMode", int.class);
 			} catch (NoSuchMethodException e) {
 				return success;
 			}
