@@ -27,12 +27,12 @@ public final class CalcButton extends WPTextView implements View.OnTouchListener
                     vibrate = false;
 
     private final SharedPreferences preferences;
-    private final int integerRes;
+    private final int buttonInteger;
 
     public CalcButton(Context context){
         super(context);
 
-        integerRes = context.getResources().getInteger(2131296257);
+        buttonInteger = context.getResources().getInteger(R.integer.button_integer);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
@@ -42,7 +42,7 @@ public final class CalcButton extends WPTextView implements View.OnTouchListener
     public CalcButton(Context context, AttributeSet attrs){
         super(context, attrs);
 
-        integerRes = context.getResources().getInteger(2131296257);
+        buttonInteger = context.getResources().getInteger(R.integer.button_integer);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
@@ -53,7 +53,7 @@ public final class CalcButton extends WPTextView implements View.OnTouchListener
     public CalcButton(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
 
-        integerRes = context.getResources().getInteger(2131296257);
+        buttonInteger = context.getResources().getInteger(R.integer.button_integer);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
@@ -105,7 +105,7 @@ public final class CalcButton extends WPTextView implements View.OnTouchListener
 
     public void setColor(int color) {
 
-        final boolean theme = Theme.isDarkTheme();
+        final boolean dark = Theme.isDarkTheme();
 
         // Values 1 to 4 are palette codes that follow the current theme. Any other int is used as
         // a literal ARGB background, so a literal color equal to 1 to 4 is read as a code.
@@ -117,17 +117,17 @@ public final class CalcButton extends WPTextView implements View.OnTouchListener
                 break;
 
             case 2:
-                setBackgroundColor((theme ? Theme.darkSecondaryColor : 0xFFDEDEDE));
+                setBackgroundColor((dark ? Theme.darkSecondaryColor : 0xFFDEDEDE));
                 this.color = 2;
                 break;
 
             case 3:
-                setBackgroundColor((theme ? Theme.darkPrimaryColor : 0xFFEDEDED));
+                setBackgroundColor((dark ? Theme.darkPrimaryColor : 0xFFEDEDED));
                 this.color = 3;
                 break;
 
             case 4:
-                setBackgroundColor((theme ? Theme.darkTertiaryColor : 0xFFEDEDED));
+                setBackgroundColor((dark ? Theme.darkTertiaryColor : 0xFFEDEDED));
                 this.color = 4;
                 break;
 
