@@ -18,7 +18,7 @@ import com.taltelio.android.wp7ui.widget.WPThemeView;
 public final class ThemeActivity extends WPActivity
 	implements WPThemeView.OnAccentSelectedListener {
 
-	public static final String TAG2 = ThemeActivity.class.getSimpleName();
+	public static final String TAG = ThemeActivity.class.getSimpleName();
 	
 	private WPThemeView themeView;
 	
@@ -54,7 +54,7 @@ public final class ThemeActivity extends WPActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
         		+ WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         
         // Keeps the current accent when no accent has been stored yet.
@@ -69,7 +69,7 @@ public final class ThemeActivity extends WPActivity
         // Drawing-cache setup is optional; any failure is swallowed so the screen still opens.
         try {
             ((ViewGroup)getWindow().getDecorView()).setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
-            ((ViewGroup)getWindow().getDecorView()).setDrawingCacheEnabled(true);
+            getWindow().getDecorView().setDrawingCacheEnabled(true);
         } catch(Throwable t) {
         	
         }
@@ -142,17 +142,17 @@ public final class ThemeActivity extends WPActivity
         
         if(showStatusBar) {
         	
-            ViewGroup decorView = ((ViewGroup)getWindow().getDecorView());
+            View decorView = getWindow().getDecorView();
         	boolean setNormalFlags = true;
         	
         	// Only Jelly Bean and above can hide the system bar through the UI visibility flags alone.
 			if(decorView != null) {
-	        	if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        		setNormalFlags = true;
-	        		// Raw value 1 is passed as the system UI visibility on API 11 to 13, where the
-	        		// named constants differ.
-	        		decorView.setSystemUiVisibility(1);
-	        	} else if(Build.VERSION.SDK_INT >= 16) {
+	        		// API 11 to 13 know only STATUS_BAR_HIDDEN, the value that later became
+	        		// SYSTEM_UI_FLAG_LOW_PROFILE.
+	        		decorView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
+	        	} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
            				 View.SYSTEM_UI_FLAG_FULLSCREEN);
 	        		// On API 16 and above the UI flags alone hide the system bar, so the
