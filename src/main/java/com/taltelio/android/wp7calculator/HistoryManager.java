@@ -155,7 +155,7 @@ public final class HistoryManager {
 			
 			// A row view is inflated only when none is recycled; its holder is built once and then
 			// reused through the tag.
-			convertView = (ViewGroup) (viewIsNull ? inflater.inflate(layoutResId, null) : convertView);
+			convertView = viewIsNull ? inflater.inflate(layoutResId, null) : convertView;
 			
 			HistoryEntry entry = getItem(position);
 			

@@ -52,9 +52,6 @@ public final class RotationAnimation extends Animation {
 	    float degreeValue = fromDegrees 
 	    		+ (toDegrees - fromDegrees) * interpolatedTime;
 
-	    float yCenterPoint = centerY;
-	    float xCenterPoint = centerX;
-
 	    Matrix matrix = t.getMatrix();
 
 	    // save and restore around the rotation keep the camera unrotated between frames, so every
@@ -66,8 +63,8 @@ public final class RotationAnimation extends Animation {
 
 	    // Moves the pivot to the origin before rotating and back afterwards, so the view turns
 	    // about (centerX, centerY) rather than its top-left corner.
-	    matrix.preTranslate(-xCenterPoint, -yCenterPoint);
-	    matrix.postTranslate(xCenterPoint, yCenterPoint);
+	    matrix.preTranslate(-centerX, -centerY);
+	    matrix.postTranslate(centerX, centerY);
 	}
 	
 }
