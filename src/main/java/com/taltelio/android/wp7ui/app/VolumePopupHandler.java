@@ -35,7 +35,7 @@ public final class VolumePopupHandler extends Handler {
 	 * This runnable, when run, shows the volume
 	 * popup or refreshes it if it is already shown.
 	 */
-	private final Runnable hideRunnable = new Runnable() {
+	private final Runnable showRunnable = new Runnable() {
 		// Shows the popup, or refreshes it if it is already visible.
 		public void run() {
 			VolumePopupHandler.this.show();
@@ -280,7 +280,7 @@ public final class VolumePopupHandler extends Handler {
 		/**
 		 * Formats the volume as "volume/max", both padded to two digits, and styles it.
 		 */
-		private void initFonts() {
+		private void updateText() {
 			// Pads one digit to two, so 7 of 15 shows as "07/15". Values of three digits are left
 			// unchanged.
 			final String volumeText = (volume < 10 ? "0" : "")
@@ -304,12 +304,12 @@ public final class VolumePopupHandler extends Handler {
         	// Each setter re-renders, so between the two calls the text shows the new volume with
         	// the old max.
         	this.volume = volume;
-            initFonts();
+            updateText();
         }
         
         public void setMaxVolume(int maxVolume) {
         	this.maxVolume = maxVolume;
-            initFonts();
+            updateText();
         }
 		
 		/**

@@ -292,12 +292,12 @@ public class WPDialog extends Dialog {
 	}
 	
 	/**
-	 * @param companyName
+	 * @param title
 	 */
 	@Override
-	public void setTitle(final CharSequence companyName) {
-		this.titleView.setText(companyName);
-		super.setTitle(companyName);
+	public void setTitle(final CharSequence title) {
+		this.titleView.setText(title);
+		super.setTitle(title);
 	}
 	
 	/**
@@ -356,21 +356,21 @@ public class WPDialog extends Dialog {
 	}
 	
 	/**
-	 * @param context
+	 * @param listener
 	 */
 	public void setNegativeListener(final DialogInterface
-			.OnClickListener context) {
+			.OnClickListener listener) {
 		addNegativeButton();
-		this.negativeButton.setDialogClickListener(context, -2445);
+		this.negativeButton.setDialogClickListener(listener, -2445);
 	}
 	
 	/**
-	 * @param context
+	 * @param listener
 	 */
 	public void setPositiveListener(final DialogInterface
-			.OnClickListener context) {
+			.OnClickListener listener) {
 		addPositiveButton();
-		this.positiveButton.setDialogClickListener(context, -1984);
+		this.positiveButton.setDialogClickListener(listener, -1984);
 	}
 	
 	/**
