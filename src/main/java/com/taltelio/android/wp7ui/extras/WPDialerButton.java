@@ -78,15 +78,15 @@ public class WPDialerButton extends Button {
 	
 	protected void updateText() {
 		// The lengths.
-		final int len2 = 
+		final int smallLength = 
 				smallText == null ? 0 : smallText.length();
 		
-		final int len1 = 
+		final int largeLength = 
 				largeText == null ? 0 : largeText.length();
 		
 		// Nothing is shown unless both parts are non-empty; clearing either one leaves the
 		// previous text on the button.
-		if (len2 == 0 || len1 == 0) return;
+		if (smallLength == 0 || largeLength == 0) return;
 		
 		//set the View content
 		final Spannable span = spannableFactory.newSpannable(
@@ -96,7 +96,7 @@ public class WPDialerButton extends Button {
 		// and "ABC" give "1 ABC", and the span covers indices 2 to 5.
 		span.setSpan(
 				smallSizeSpan, // Span to attach.
-				len1 + 1, // Start at.
+				largeLength + 1, // Start at.
 				span.length(), // End at.
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Span flag.
 		
@@ -153,8 +153,8 @@ public class WPDialerButton extends Button {
 				if (state == STATE_RELEASED)
 					return;
 				
-				// The recursive call stores STATE_NORMAL (or STATE_DISABLED) first. Then line 176
-				// overwrites it with STATE_RELEASED, so a later RELEASED returns early.
+				// The recursive call stores STATE_NORMAL (or STATE_DISABLED) first. Then the assignment
+				// below overwrites it with STATE_RELEASED, so a later RELEASED returns early.
 				setState(STATE_NORMAL);
 				break;
 			}
