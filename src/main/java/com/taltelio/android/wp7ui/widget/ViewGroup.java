@@ -12,9 +12,6 @@ public class ViewGroup extends android.view.ViewGroup {
     @SuppressWarnings("unused")
 	public static final String TAG = ViewGroup.class.getSimpleName();
 	
-	/* Some reflection methods. */
-	@SuppressWarnings("unchecked")
-	private static final Class<View> VIEW_CLASS = View.class;
 	/**
 	 * These stay null if the lookup in the static block fails, and the detach helpers then return
 	 * false.
@@ -104,8 +101,8 @@ public class ViewGroup extends android.view.ViewGroup {
         final float percent = .3f;
         // The maxOverScrollY argument is ignored; the vertical limit comes from height instead. A
         // height of 500 gives 150, and a height of 0 falls back to 200.
-        int maxOverScrollY2 = (int) (height * percent);
-        if (maxOverScrollY2 <= 0) maxOverScrollY2 = 200;
+        int verticalOverScroll = (int) (height * percent);
+        if (verticalOverScroll <= 0) verticalOverScroll = 200;
 
         int newScrollX = scrollX + deltaX;
         if (!overScrollHorizontal) {
@@ -115,14 +112,14 @@ public class ViewGroup extends android.view.ViewGroup {
 
         int newScrollY = scrollY + deltaY;
         if (!overScrollVertical) {
-            maxOverScrollY2 = 0;
+            verticalOverScroll = 0;
         }
 
         // Clamp values if at the limits and record
         final int left = -maxOverScrollX;
         final int right = maxOverScrollX + scrollRangeX;
-        final int top = -maxOverScrollY2;
-        final int bottom = maxOverScrollY2 + scrollRangeY;
+        final int top = -verticalOverScroll;
+        final int bottom = verticalOverScroll + scrollRangeY;
 
         boolean clampedX = false;
         if (newScrollX > right) {
@@ -190,17 +187,17 @@ public class ViewGroup extends android.view.ViewGroup {
      * @return True if the method was invoked successfully.
      */
     public static final boolean startTemporaryDetach(View view) {
-        // Despite the name, this is true only when the reflective call ran without throwing.
-        boolean attached = false;
+        // True only when the reflective call ran without throwing.
+        boolean invoked = false;
         if (startDetachMethod != null) {
             try {
                 // Any exception from the call, including one thrown inside the method, is
                 // swallowed and reported as false.
                 startDetachMethod.invoke(view);
-                attached = true;
+                invoked = true;
             } catch (Exception e) {}
         }
-        return attached;
+        return invoked;
     }
 
     /**
@@ -209,22 +206,22 @@ public class ViewGroup extends android.view.ViewGroup {
      * @return True if the method was invoked successfully.
      */
     public static final boolean finishTemporaryDetach(View view) {
-        boolean attached = false;
+        boolean invoked = false;
         if (finishDetachMethod != null) {
             try {
                 finishDetachMethod.invoke(view);
-                attached = true;
+                invoked = true;
             } catch (Exception e) {}
         }
-        return attached;
+        return invoked;
     }
 
     static {
         try {
             // If either method is missing, both calls return false, since the second lookup only
             // runs when the first succeeds.
-            startDetachMethod = VIEW_CLASS.getMethod("dispatchStartTemporaryDetach");
-            finishDetachMethod = VIEW_CLASS.getMethod("dispatchFinishTemporaryDetach");
+            startDetachMethod = View.class.getMethod("dispatchStartTemporaryDetach");
+            finishDetachMethod = View.class.getMethod("dispatchFinishTemporaryDetach");
         } catch (NoSuchMethodException e) {
             Log.e(TAG, "Could not retreive dispatch detach methods.", e);
         }
