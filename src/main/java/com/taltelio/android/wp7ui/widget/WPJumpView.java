@@ -46,7 +46,7 @@ public class WPJumpView extends android.view.ViewGroup {
 	private static final int GRID = 0;
 
 	private static final int THEME_COLOR =
-		Build.VERSION.SDK_INT >= 11 ? 0x014C0162 : 0x004C0162;
+		Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 0x014C0162 : 0x004C0162;
 	
 	private static final String[] LETTERS = new String[] {"#", "a", "b", "c", "d", "e",
 																"f", "g", "h", "i", "j",
@@ -118,8 +118,8 @@ public class WPJumpView extends android.view.ViewGroup {
 		LayoutParams layoutParams =
 				new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		
-		final int NUM_LATERS = LETTERS.length;
-		for (int i = 0; i < NUM_LATERS; i++) {
+		final int NUM_LETTERS = LETTERS.length;
+		for (int i = 0; i < NUM_LETTERS; i++) {
 			
 			final WPTextView view = new WPTextView(getContext());
 			
@@ -174,14 +174,12 @@ public class WPJumpView extends android.view.ViewGroup {
 		
 		final int NUM_CHILDREN = getChildCount();
 		final int WIDTH = getWidth();
-		final int WIDTH_CENTER = WIDTH / 2;
 		final int HEIGHT = getHeight();
-		final int HEIGHT_CENTER = HEIGHT / 2;
 		final boolean LANDSCAPE = isLandscape();
 		
 		if (type == GRID) {
 
-			View mView;
+			View child;
 
 			final int GRID_COLUMNS = LANDSCAPE ? 7 : 4;
 			final int GRID_ROWS = LANDSCAPE ? 4 : 7;
@@ -198,15 +196,13 @@ public class WPJumpView extends android.view.ViewGroup {
 			int moveLeft = MARGIN;
 			int moveTop = MARGIN;
 			
-			float toDegrees, fromDegrees;
-			
-			RotationAnimation mAnim;
+			RotationAnimation animation;
 			
 			for (int i = 0; i < NUM_CHILDREN; i++) {
 				
-				mView = getChildAt(i);
+				child = getChildAt(i);
 				
-				if (mView.getVisibility() == View.GONE)
+				if (child.getVisibility() == View.GONE)
 					continue;
 				
 				// Rows wrap on the raw child index, so GONE children still count toward the column
@@ -217,7 +213,7 @@ public class WPJumpView extends android.view.ViewGroup {
 					moveLeft = MARGIN;
 				}
 				
-				mView.layout(moveLeft, moveTop, moveLeft+ITEM_WIDTH, moveTop+ITEM_HEIGHT);
+				child.layout(moveLeft, moveTop, moveLeft+ITEM_WIDTH, moveTop+ITEM_HEIGHT);
 				
 				moveLeft += (VIEW_WIDTH);
 
@@ -226,16 +222,12 @@ public class WPJumpView extends android.view.ViewGroup {
 				// the entrance animation.
 				if (animate) {
 					
-					final float moveX = ((float) WIDTH_CENTER - (ITEM_WIDTH / 2 + moveLeft)) / WIDTH;
-					
-					fromDegrees = ITEM_DEGREES;
-					toDegrees = 0f;
-					mAnim = new RotationAnimation(
-							fromDegrees, toDegrees,
+					animation = new RotationAnimation(
+							ITEM_DEGREES, 0f,
 							0.0f, 0.5f);
-					mAnim.setDuration(animationDuration);
-					mAnim.setInterpolator(decelerateInterpolator);
-					mView.setAnimation(mAnim);
+					animation.setDuration(animationDuration);
+					animation.setInterpolator(decelerateInterpolator);
+					child.setAnimation(animation);
 				
 				}
 				
@@ -279,7 +271,7 @@ public class WPJumpView extends android.view.ViewGroup {
 		if (animating)
 			return true;
 
-		boolean mHandled = false;
+		boolean handled = false;
 		if (event.getRepeatCount() == 0
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			
@@ -288,7 +280,7 @@ public class WPJumpView extends android.view.ViewGroup {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				
 				hide();
-				mHandled = true;
+				handled = true;
 				
 			}
 			
@@ -306,18 +298,18 @@ public class WPJumpView extends android.view.ViewGroup {
 				}
 				
 				hide();
-				mHandled = true;
+				handled = true;
 				
 			}
 			
 		}
 		
 		// Keys not consumed above, including repeats and key-ups, go to the normal dispatch.
-		if (!mHandled) {
-			mHandled = super.dispatchKeyEvent(event);
+		if (!handled) {
+			handled = super.dispatchKeyEvent(event);
 		}
 		
-		return mHandled;
+		return handled;
 	}
 		
 	final HideAnimationListener animationListener;
@@ -396,24 +388,24 @@ public class WPJumpView extends android.view.ViewGroup {
 		
 		for (int i = 0; i < NUM_BUTTONS; i++) {
 			
-			final View mView = getChildAt(i);
+			final View child = getChildAt(i);
 			
-			final float moveX = (WIDTH_CENTER - (mView.getLeft() + mView.getMeasuredWidth()/2))
+			final float moveX = (WIDTH_CENTER - (child.getLeft() + child.getMeasuredWidth()/2))
 					/ WIDTH;
 			
-			final Animation mAnim = new RotationAnimation(
+			final Animation animation = new RotationAnimation(
 				0.0f,	-90.0f,
 				0.0f,
 				0.5f);
-			mAnim.setDuration(animationDuration);
-			mAnim.setInterpolator(accelerateInterpolator);
+			animation.setDuration(animationDuration);
+			animation.setInterpolator(accelerateInterpolator);
 		
 			// Only the first child's animation carries the listener, so removal happens once; with
 			// no children the view is never removed while animating.
 			if (i == 0)
-				mAnim.setAnimationListener(animationListener);
+				animation.setAnimationListener(animationListener);
 			
-			mView.setAnimation(mAnim);
+			child.setAnimation(animation);
 			
 		}
 		
