@@ -57,7 +57,7 @@ public class WPMenuView extends LinearLayout {
 		public Icon(Context context) {
 			
 			super(context);
-			initFonts();
+			init();
 			
 		}
 		
@@ -65,7 +65,7 @@ public class WPMenuView extends LinearLayout {
 			
 			super(context, attrs);
 			setAttrs(attrs);
-			initFonts();
+			init();
 			
 		}
 		
@@ -73,7 +73,7 @@ public class WPMenuView extends LinearLayout {
 
 			super(context, attrs, defStyle);
 			setAttrs(attrs);
-			initFonts();
+			init();
 			
 		}
 		
@@ -84,9 +84,9 @@ public class WPMenuView extends LinearLayout {
 			
 		}
 		
-		private void initFonts() {
+		private void init() {
 			
-			orientation = getOrientation2(getContext());
+			orientation = getDisplayRotation(getContext());
 			
 			setCompoundDrawablePadding(12);
 			setPadding(2,2,2,2);
@@ -243,7 +243,7 @@ public class WPMenuView extends LinearLayout {
 		
 		iconContainer = new LinearLayout(getContext());
 		
-		switch(getOrientation2(getContext())) {
+		switch(getDisplayRotation(getContext())) {
 		
 		case Surface.ROTATION_0:
 		case Surface.ROTATION_180:
@@ -290,7 +290,7 @@ public class WPMenuView extends LinearLayout {
 		
 		paint.setStyle(Paint.Style.FILL);
 		
-		final int orientation = getOrientation2(getContext());
+		final int orientation = getDisplayRotation(getContext());
 		
 		// Draw three dots, placed according to the display rotation.
 		switch (orientation) {
@@ -346,9 +346,10 @@ public class WPMenuView extends LinearLayout {
 	}
 	
 	/**
-	 * Returns a Surface.ROTATION_* value; getOrientation() is the older name for Display rotation.
+	 * Returns the display's Surface.ROTATION_* value; Display.getOrientation() is the older name of
+	 * getRotation().
 	 */
-	public final static int getOrientation2(Context context) {
+	public final static int getDisplayRotation(Context context) {
         return ((WindowManager)context.
         		getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay().getOrientation();
