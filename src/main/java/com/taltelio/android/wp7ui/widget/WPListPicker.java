@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 
@@ -25,7 +26,7 @@ import app.drawable.DrawableFactory;
  * @see WPTextView
  */
 public class WPListPicker extends LinearLayout
-		implements View.OnClickListener, android.widget.AdapterView.OnItemClickListener {
+		implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	public static final String TAG = WPListPicker.class.getSimpleName();
 		
@@ -35,7 +36,7 @@ public class WPListPicker extends LinearLayout
 	
 	private AutoCompleteTextView autoCompleteView;
 
-	private android.widget.AdapterView.OnItemSelectedListener itemSelectedListener;
+	private AdapterView.OnItemSelectedListener itemSelectedListener;
 	
 	private boolean dropDownShowing = false;
 	
@@ -216,7 +217,7 @@ public class WPListPicker extends LinearLayout
 		
 	}
 	
-	public void setOnItemSelectedListener(android.widget.AdapterView.OnItemSelectedListener listener) {
+	public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
 		
 		itemSelectedListener = listener;
 		
@@ -272,7 +273,7 @@ public class WPListPicker extends LinearLayout
 	}
 
 	@Override
-	public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		// Assumes the adapter positions line up with the suggestions array.
 		setText(suggestions[position]);

@@ -441,7 +441,7 @@ public class WPSlidingImageView extends View implements Runnable {
 	protected void onRestoreInstanceState(Parcelable savedState) {
 		// Initialize restoredInstance with any required classes.
 		Bundle restoredState = (Bundle) savedState;
-		super.onRestoreInstanceState((Parcelable) restoredState.getParcelable("superstate"));
+		super.onRestoreInstanceState(restoredState.getParcelable("superstate"));
 		// setSelection ignores an out-of-range index, but it reads adapter.getCount(), so the
 		// adapter has to be set before restore.
 		if ( restoredState.getInt("index") > 0 ) { // Don't bother if index is already 0.
