@@ -2,18 +2,18 @@ package components;
 
 import android.app.Activity;
 
-import com.taltelio.android.wp7ui.statusbar.ScreenListener;
+import com.taltelio.android.wp7ui.statusbar.ColorTarget;
 
 /**
  * A second, collapsible surface of an activity. It holds how far it is open (its level) and
  * whether it is enabled; it is expanded while enabled with a level above 0, and back collapses it.
  */
-public class CollapsibleSurface implements ScreenListener {
+public class CollapsibleSurface implements ColorTarget {
 
 	/** Told when the surface opens and closes. */
 	public interface Listener {
-		public void onTargetOpened(ScreenListener target);
-		public void onTargetClosed(ScreenListener target);
+		public void onTargetOpened(ColorTarget target);
+		public void onTargetClosed(ColorTarget target);
 	}
 
 	private final Activity activity;

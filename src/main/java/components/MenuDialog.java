@@ -11,7 +11,7 @@ import android.widget.PopupMenu;
 
 import com.taltelio.android.wp7ui.Theme;
 import com.taltelio.android.wp7ui.app.WPDialog;
-import com.taltelio.android.wp7ui.statusbar.ScreenListener;
+import com.taltelio.android.wp7ui.statusbar.ColorTarget;
 import com.taltelio.android.wp7ui.widget.WPTextView;
 
 /**
@@ -19,12 +19,12 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * activity's own options-menu items. Choosing one closes the dialog and runs the activity's
  * onOptionsItemSelected.
  */
-public class MenuDialog implements ScreenListener {
+public class MenuDialog implements ColorTarget {
 
 	/** Told when the menu opens and closes. */
 	public interface Callback {
-		public void onTargetOpened(ScreenListener target);
-		public void onTargetClosed(ScreenListener target);
+		public void onTargetOpened(ColorTarget target);
+		public void onTargetClosed(ColorTarget target);
 	}
 
 	private final Activity activity;

@@ -26,7 +26,7 @@ import com.taltelio.android.wp7ui.statusbar.WifiStatusMonitor;
 
 import components.CollapsibleSurface;
 import components.MenuDialog;
-import com.taltelio.android.wp7ui.statusbar.ScreenListener;
+import com.taltelio.android.wp7ui.statusbar.ColorTarget;
 
 import java.util.ArrayList;
 
@@ -191,10 +191,10 @@ public class WPActivity extends Activity implements
 	}
 
 	@Override
-	public void onTargetOpened(final ScreenListener target) { }
+	public void onTargetOpened(final ColorTarget target) { }
 
 	@Override
-	public void onTargetClosed(final ScreenListener target) { }
+	public void onTargetClosed(final ColorTarget target) { }
 	
 	/** Override this to be notified when a long press occurs */
 	@Override

@@ -18,7 +18,7 @@ import android.view.View;
  * of the status bar. Extends {@link View}.
  * 
  */
-public final class AlarmView extends View implements ScreenListener, ClockDisplay, 
+public final class AlarmView extends View implements ColorTarget, LiveAware, 
 	IndexHolder, StatusNotifier.StatusListener<AlarmState> {
 	
 	private AlarmStateMonitor provider;

@@ -14,7 +14,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * {@link WPTextView}.
  * 
  */
-public final class BatteryPercent extends WPTextView implements ClockDisplay, IndexHolder, StatusNotifier.StatusListener<BatteryState> {
+public final class BatteryPercent extends WPTextView implements LiveAware, IndexHolder, StatusNotifier.StatusListener<BatteryState> {
 	
 	private BatteryStateMonitor provider;
 	

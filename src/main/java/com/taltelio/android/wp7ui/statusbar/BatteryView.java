@@ -16,8 +16,8 @@ import android.view.View;
  * the right, all drawn in one color.
  */
 public final class BatteryView extends View
-	implements ScreenListener, ClockDisplay,
-		IndexHolder, ScreenListener2, StatusNotifier.StatusListener<BatteryState> {
+	implements ColorTarget, LiveAware,
+		IndexHolder, ScreenAware, StatusNotifier.StatusListener<BatteryState> {
 
 	public static final String TAG = BatteryView.class.getSimpleName();
 

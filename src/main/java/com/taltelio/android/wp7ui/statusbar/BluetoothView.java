@@ -18,7 +18,7 @@ import android.view.ViewParent;
  * color taken from the status bar background.
  */
 public final class BluetoothView extends View implements StatusBarView.OnBackgroundColorListener,
-		ScreenListener, ClockDisplay, IndexHolder, StatusNotifier.StatusListener<BluetoothState> {
+		ColorTarget, LiveAware, IndexHolder, StatusNotifier.StatusListener<BluetoothState> {
 
 	public static final String TAG = BluetoothView.class.getSimpleName();
 

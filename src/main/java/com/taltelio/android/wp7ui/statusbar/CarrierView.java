@@ -12,7 +12,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * Carrier name text, uppercased and, when trim is on, shortened to at most four characters.
  */
 public final class CarrierView extends WPTextView implements
-		ClockDisplay, IndexHolder, StatusNotifier.StatusListener<CarrierState> {
+		LiveAware, IndexHolder, StatusNotifier.StatusListener<CarrierState> {
 
 	public static final String TAG = CarrierView.class.getSimpleName();
 

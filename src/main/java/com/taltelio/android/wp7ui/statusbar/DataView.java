@@ -12,7 +12,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * feature flags.
  */
 public final class DataView extends WPTextView implements
-		ClockDisplay, IndexHolder, StatusNotifier.StatusListener<PhoneState> {
+		LiveAware, IndexHolder, StatusNotifier.StatusListener<PhoneState> {
 
 	public static final String TAG = DataView.class.getSimpleName();
 

@@ -28,7 +28,7 @@ import java.util.Locale;
  * Supports both live and non-live mode.
  ************************************************/
 @SuppressWarnings("unused")
-public final class LanguageView extends WPTextView implements StatusBarView.OnBackgroundColorListener, ScreenListener, ClockDisplay, IndexHolder, StatusNotifier.StatusListener<LanguageState> {
+public final class LanguageView extends WPTextView implements StatusBarView.OnBackgroundColorListener, ColorTarget, LiveAware, IndexHolder, StatusNotifier.StatusListener<LanguageState> {
 
 	// Logging tag.
 	public static final String TAG = LanguageView.class.getSimpleName();

@@ -19,7 +19,7 @@ import android.view.View;
  * Draws the ringer icon: a bell for silent mode (with a slash) and offset lines for vibrate. It
  * hides itself while the ringer is in normal mode.
  */
-public final class RingerView extends View implements ScreenListener, ClockDisplay, IndexHolder,
+public final class RingerView extends View implements ColorTarget, LiveAware, IndexHolder,
 	StatusNotifier.StatusListener<RingerState> {
 
 	public static final String TAG = RingerView.class.getSimpleName();

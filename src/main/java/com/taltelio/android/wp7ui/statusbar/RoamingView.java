@@ -16,7 +16,7 @@ import android.view.View;
 /**
  * Draws a filled triangle while the phone reports roaming, and is GONE otherwise.
  */
-public final class RoamingView extends View implements ScreenListener, ClockDisplay, IndexHolder,
+public final class RoamingView extends View implements ColorTarget, LiveAware, IndexHolder,
 	StatusNotifier.StatusListener<PhoneState> {
 
 	public static final String TAG = RoamingView.class.getSimpleName();

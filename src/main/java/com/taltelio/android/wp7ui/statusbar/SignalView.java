@@ -19,7 +19,7 @@ import android.view.ViewParent;
  * Draws signal bars, a crossed circle at zero signal, or a no-service glyph. It asks a
  * StatusBarView parent to drop it while the network type is unknown.
  */
-public final class SignalView extends View implements ScreenListener, ClockDisplay, IndexHolder,
+public final class SignalView extends View implements ColorTarget, LiveAware, IndexHolder,
 	StatusNotifier.StatusListener<PhoneState> {
 
 	public static final String TAG = SignalView.class.getSimpleName();

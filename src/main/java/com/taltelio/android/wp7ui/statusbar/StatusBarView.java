@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * The bar at the top of the screen that drops in.
  */
-public class StatusBarView extends RelativeLayout implements ScreenListener2 {
+public class StatusBarView extends RelativeLayout implements ScreenAware {
 
 	public static final String TAG = StatusBarView.class.getSimpleName();
 
@@ -455,7 +455,7 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 
 	@Override
 	public void setScreen(boolean screen) {
-		// Only visible children that also implement ScreenListener2 are told, and only when the
+		// Only visible children that also implement ScreenAware are told, and only when the
 		// screen state actually changes.
 		if (screenOn != screen) {
 			screenOn = screen;
@@ -463,8 +463,8 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 			for (int i = 0, childCount = getChildCount(); i < childCount; i++) {
 				child = getChildAt(i);
 				if (child != null && child.getVisibility() == View.VISIBLE
-						&& child instanceof ScreenListener2)
-					((ScreenListener2) child).setScreen(screenOn);
+						&& child instanceof ScreenAware)
+					((ScreenAware) child).setScreen(screenOn);
 			}
 		}
 	}
@@ -489,10 +489,10 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 				_applyColorRecursive(childParentGroup, color);
 			} 
 			// apply the color in the ViewGroup itself as well.
-			if (child instanceof ScreenListener) {
-				((ScreenListener) child).setColor(color);
+			if (child instanceof ColorTarget) {
+				((ColorTarget) child).setColor(color);
 			} 
-			// A view can be both a ScreenListener and a TextView, in which case it receives both
+			// A view can be both a ColorTarget and a TextView, in which case it receives both
 			// color calls.
 			if ( child instanceof TextView ) {
 				((TextView) child).setTextColor(color);
@@ -547,8 +547,8 @@ public class StatusBarView extends RelativeLayout implements ScreenListener2 {
 				childParentGroup = (ViewGroup) child;
 				// recur into the child.
 				_applyLiveRecursive(childParentGroup, live);
-			} else if (child instanceof ClockDisplay) {
-				((ClockDisplay) child).setLive(live);
+			} else if (child instanceof LiveAware) {
+				((LiveAware) child).setLive(live);
 			}
 		}
 	}

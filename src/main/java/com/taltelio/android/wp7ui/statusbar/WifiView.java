@@ -18,7 +18,7 @@ import android.view.ViewParent;
  * Status-bar Wi-Fi icon: draws either concentric bars that fill with the signal level, or a
  * four-arc shape when the state reports arc mode.
  */
-public final class WifiView extends View implements ScreenListener, ClockDisplay, IndexHolder, ScreenListener2, StatusNotifier.StatusListener<WifiState> {
+public final class WifiView extends View implements ColorTarget, LiveAware, IndexHolder, ScreenAware, StatusNotifier.StatusListener<WifiState> {
 
 	public static final String TAG = SignalView.class.getSimpleName();
 	

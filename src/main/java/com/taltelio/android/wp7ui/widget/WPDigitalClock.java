@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.taltelio.android.wp7ui.statusbar.ClockDisplay;
+import com.taltelio.android.wp7ui.statusbar.LiveAware;
 import com.taltelio.android.wp7ui.statusbar.IndexHolder;
 import com.taltelio.android.wp7ui.statusbar.StatusNotifier;
 import com.taltelio.android.wp7ui.statusbar.TimeStatusMonitor;
@@ -16,7 +16,7 @@ import com.taltelio.android.wp7ui.statusbar.TimeState;
 
 public final class WPDigitalClock
     extends WPTextView
-    implements IndexHolder, ClockDisplay, StatusNotifier.StatusListener<TimeState>
+    implements IndexHolder, LiveAware, StatusNotifier.StatusListener<TimeState>
 {
 
 	public static final String TAG = WPDigitalClock.class.getSimpleName();

@@ -131,8 +131,8 @@ public class FrameworkTest {
 
     /** Records the opening and closing that the menu and the surface report. */
     static final class Events extends ArrayList<String> implements MenuDialog.Callback, CollapsibleSurface.Listener {
-        @Override public void onTargetOpened(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { add("opened"); }
-        @Override public void onTargetClosed(com.taltelio.android.wp7ui.statusbar.ScreenListener t) { add("closed"); }
+        @Override public void onTargetOpened(com.taltelio.android.wp7ui.statusbar.ColorTarget t) { add("opened"); }
+        @Override public void onTargetClosed(com.taltelio.android.wp7ui.statusbar.ColorTarget t) { add("closed"); }
     }
 
     @Test public void hideAndDisableReportWhatWasOpen() {

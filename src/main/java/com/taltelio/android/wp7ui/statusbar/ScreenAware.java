@@ -3,7 +3,7 @@ package com.taltelio.android.wp7ui.statusbar;
 /**
  * Receives a screen on/off state.
  */
-public interface ScreenListener2 {
+public interface ScreenAware {
     
     public void setScreen(boolean enabled);
 }
