@@ -1,8 +1,6 @@
 package com.taltelio.android.wp7ui.statusbar;
 
 import android.content.Context;
-import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
 import com.taltelio.android.wp7ui.Theme;
@@ -11,22 +9,6 @@ import com.taltelio.android.wp7ui.Theme;
 public final class Helpers {
 
 	private Helpers() { }
-
-	/** Tracks touch velocity, as a VelocityTracker does. */
-	public static final class VelocityHelper {
-
-		private final VelocityTracker tracker = VelocityTracker.obtain();
-
-		public static VelocityHelper obtain() { return new VelocityHelper(); }
-
-		public void addMovement(MotionEvent event) { tracker.addMovement(event); }
-
-		public void computeCurrentVelocity(int units, float maxVelocity) {
-			tracker.computeCurrentVelocity(units, maxVelocity);
-		}
-
-		public float getYVelocity(int pointerId) { return tracker.getYVelocity(pointerId); }
-	}
 
 	/** The bar's theme: the accent colour, full opacity, and the fling velocity cap as its size. */
 	public static final class ThemeSettings {

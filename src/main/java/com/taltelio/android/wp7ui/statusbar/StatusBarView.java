@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -80,7 +81,7 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 	private boolean touchSink = false;
 
 	/** Tracks the touch velocity. */
-	private Helpers.VelocityHelper velocityTracker;
+	private VelocityTracker velocityTracker;
 	/**
 	 * Looked up at class load from the system resources. statusBarHeight stays -1 when the id is 0
 	 * or the dimension is not found.
@@ -252,7 +253,7 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 		synchronized (event) {
 			// initiate the velocity tracker.
 			if (velocityTracker == null)
-				velocityTracker = Helpers.VelocityHelper.obtain();
+				velocityTracker = VelocityTracker.obtain();
 			// track the velocity.
 			velocityTracker.addMovement(event);
 
