@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 */
 public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 	
-	protected static String TAG6 = PhoneStateMonitor.class.getSimpleName();
+	protected static String TAG = PhoneStateMonitor.class.getSimpleName();
 	
 	/**
 	 * Shared instance handed out by getInstance; the constructor stays public, so more instances

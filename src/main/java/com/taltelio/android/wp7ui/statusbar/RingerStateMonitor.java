@@ -11,10 +11,7 @@ import android.media.AudioManager;
  */
 public class RingerStateMonitor extends StatusNotifier<RingerState> {
     
-    /**
-     * The tag is built from BatteryStateMonitor's name, not this class's name.
-     */
-    protected static String TAG7 = BatteryStateMonitor.class.getSimpleName();
+    protected static String TAG = RingerStateMonitor.class.getSimpleName();
 
     private static RingerStateMonitor instance = null;
     

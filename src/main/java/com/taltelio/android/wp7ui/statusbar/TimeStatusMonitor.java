@@ -18,7 +18,7 @@ public class TimeStatusMonitor extends StatusNotifier<TimeState> {
 
     private static final IntentFilter timeFilter = new IntentFilter();
 
-    protected static String TAG8 = TimeStatusMonitor.class.getSimpleName();
+    protected static String TAG = TimeStatusMonitor.class.getSimpleName();
 
     private static TimeStatusMonitor instance = null;
     private static boolean initialized = false;

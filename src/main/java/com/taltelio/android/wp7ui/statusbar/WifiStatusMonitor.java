@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
  */
 public class WifiStatusMonitor extends StatusNotifier<WifiState> {
     
-    protected static String TAG9 = WifiStatusMonitor.class.getSimpleName();
+    protected static String TAG = WifiStatusMonitor.class.getSimpleName();
     
     
     private static WifiStatusMonitor instance = null;

@@ -20,7 +20,7 @@ import android.view.ViewParent;
  */
 public final class WifiView extends View implements ColorTarget, LiveAware, IndexHolder, ScreenAware, StatusNotifier.StatusListener<WifiState> {
 
-	public static final String TAG = SignalView.class.getSimpleName();
+	public static final String TAG = WifiView.class.getSimpleName();
 	
 	private int color = Color.WHITE;
 	
