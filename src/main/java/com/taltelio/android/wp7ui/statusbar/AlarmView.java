@@ -208,13 +208,13 @@ public final class AlarmView extends View implements ColorTarget, LiveAware,
 		if (getVisibility() != VISIBLE || !on) return;
 		
 		// COMPLEX_UNIT_PX returns its input unchanged, so measured pixels pass through as-is.
-		width = dpToPx(getMeasuredWidth());
-		height = dpToPx(getMeasuredHeight());
+		width = toPixels(getMeasuredWidth());
+		height = toPixels(getMeasuredHeight());
 		
 		// Integer division floors width/20 before rounding. Example: a width of 30 gives max(2.2,
 		// 1) = 2.2.
 		strokeWidth = 
-				dpToPx(Math.max(
+				toPixels(Math.max(
 						2.2f, 
 						Math.round(width / 20)));
 		
@@ -260,13 +260,13 @@ public final class AlarmView extends View implements ColorTarget, LiveAware,
 	 * Resolves a pixel value against
 	 * the display metrics.
 	 * 
-	 * @param dp
+	 * @param px
 	 * The pixel value to resolve.
 	 * 
 	 * @return 
 	 * The resolved pixel value.
 	 */
-	private float dpToPx(float dp) {
+	private float toPixels(float px) {
 		if (res == null) 
 			res = getContext().getResources();
 		
@@ -274,7 +274,7 @@ public final class AlarmView extends View implements ColorTarget, LiveAware,
 			dm = res.getDisplayMetrics();
 		
 		return TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_PX, dp, dm);
+				TypedValue.COMPLEX_UNIT_PX, px, dm);
 	}
 	
 	@Override

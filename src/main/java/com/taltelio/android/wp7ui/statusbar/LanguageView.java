@@ -441,7 +441,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
     	
     	// With COMPLEX_UNIT_PX, applyDimension returns the value unchanged, so the result is in
     	// raw pixels.
-    	return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (wp7Pixels), displayMetrics);
+    	return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, wp7Pixels, displayMetrics);
     
     }
     

@@ -161,11 +161,11 @@ public final class RingerView extends View implements ColorTarget, LiveAware, In
 	private final void updateGeometry() {
 		if (getVisibility() != View.VISIBLE || state == AudioManager.RINGER_MODE_NORMAL) return;
 		// This needs a measured size, so geometry is empty until after the first measure.
-		width = dpToPx(getMeasuredWidth());
-		height = dpToPx(getMeasuredHeight());
+		width = toPixels(getMeasuredWidth());
+		height = toPixels(getMeasuredHeight());
 		// The stroke is one twelfth of the width, and never under 3. For example, width 48 gives 4
 		// and width 24 gives 3.
-		strokeWidth = dpToPx(
+		strokeWidth = toPixels(
 				Math.max(3, Math.round(width / 12)));
 
 		strokePaint.setColor(color);
@@ -214,11 +214,11 @@ public final class RingerView extends View implements ColorTarget, LiveAware, In
 		updateGeometry();
 	}
 
-	private float dpToPx(final float dp) {
+	private float toPixels(final float px) {
 		if (resources == null) resources = getContext().getResources();
 		if (displayMetrics == null) displayMetrics = resources.getDisplayMetrics();
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-				dp, displayMetrics);
+				px, displayMetrics);
 	}
 
 	/**

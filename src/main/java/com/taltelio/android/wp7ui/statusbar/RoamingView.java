@@ -124,8 +124,8 @@ public final class RoamingView extends View implements ColorTarget, LiveAware, I
 	private final void updatePath() {
 		if (getVisibility() != View.VISIBLE || visible == false) return;
 		final float
-		width = dpToPx(getMeasuredWidth()),
-		height = dpToPx(getMeasuredHeight());
+		width = toPixels(getMeasuredWidth()),
+		height = toPixels(getMeasuredHeight());
 		// The triangle's apex is at top center and its base is along the bottom edge.
 		path = new Path();
 		path.moveTo(width/2, 0);
@@ -140,11 +140,11 @@ public final class RoamingView extends View implements ColorTarget, LiveAware, I
 		fillPaint.setStyle(Paint.Style.FILL);
 	}
 
-	private float dpToPx(final float dp) {
+	private float toPixels(final float px) {
 		if (resources == null) resources = getContext().getResources();
 		if (displayMetrics == null) displayMetrics = resources.getDisplayMetrics();
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-				dp, displayMetrics);
+				px, displayMetrics);
 	}
 
 	@Override

@@ -173,11 +173,11 @@ public final class SignalView extends View implements ColorTarget, LiveAware, In
 		if (getVisibility() != View.VISIBLE || hidden) return;
 
 		// The icon is drawn at twice the measured width.
-		iconWidth = dpToPx(getMeasuredWidth()) * 2;
-		iconHeight = dpToPx(getMeasuredHeight());
+		iconWidth = toPixels(getMeasuredWidth()) * 2;
+		iconHeight = toPixels(getMeasuredHeight());
 
 		// For example, iconWidth 60 gives a gap of 2.
-		barGap = iconWidth / dpToPx(30);
+		barGap = iconWidth / toPixels(30);
 
 		// With 5 bars, width 60 and gap 2, each bar is 60/5 - 4*2 = 4 wide.
 		barWidth = (iconWidth / bars) - ((bars - 1) * barGap);
@@ -239,11 +239,11 @@ public final class SignalView extends View implements ColorTarget, LiveAware, In
 		}
 	}
 
-	private float dpToPx(final float dp) {
+	private float toPixels(final float px) {
 		if (resources == null) resources = getContext().getResources();
 		if (displayMetrics == null) displayMetrics = resources.getDisplayMetrics();
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-				dp, displayMetrics);
+				px, displayMetrics);
 	}
 
 	@Override

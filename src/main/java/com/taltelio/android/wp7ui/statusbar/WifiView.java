@@ -26,8 +26,8 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 	
 	private RectF[] barBounds;
 	
-	private float centerX;
-	private float centerY;
+	private float width;
+	private float height;
 	private float strokeWidth;
 	private float radius;
 	
@@ -224,7 +224,7 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 						else barPaints[i].setColor((barCount - i) <= activeBars ? this.color : inactiveColor);
 						canvas.drawArc(barBounds[i], 270.0f, 360.0f, false, barPaints[i]);
 					}
-					canvas.drawCircle(centerX - radius, centerY - radius, radius, centerPaint);
+					canvas.drawCircle(width - radius, height - radius, radius, centerPaint);
 					// Any pending frame is cleared before re-posting, so each draw leaves at most
 					// one animator queued. wasActive is updated only on this bar path.
 					removeCallbacks(animator);
@@ -260,15 +260,15 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 			final boolean active = (state == 1)
 					|| (state == 10);
 			
-			// Despite the names, these are the full measured width and height. COMPLEX_UNIT_PX
-			// returns the value unchanged, so nothing is scaled here.
-			centerX = dpToPixels((float) getMeasuredWidth());
-			centerY = dpToPixels((float) getMeasuredHeight());
+			// The full measured width and height. COMPLEX_UNIT_PX returns the value unchanged, so
+			// nothing is scaled here.
+			width = toPixels(getMeasuredWidth());
+			height = toPixels(getMeasuredHeight());
 			
 			// barCount / 3 is integer division: a barCount below 3 divides by zero, which yields
 			// Infinity or NaN in float arithmetic. With 3 bars and a 42 px width, the stroke is
 			// 84/21 = 4.
-			strokeWidth = ((centerX * 2) / dpToPixels(21.0f)) / (barCount / 3);
+			strokeWidth = ((width * 2) / toPixels(21.0f)) / (barCount / 3);
 			radius = strokeWidth * 1.2f;
 			
 			// level is a percentage. For example 70% of 3 bars gives 210/100 = 2 lit bars; when
@@ -280,7 +280,7 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 			
 			if (arcMode) {
 				fillPaint.setColor(color);
-				bounds = new RectF(centerX / 2 - strokeWidth, centerY / 3, centerX / 2 + strokeWidth, centerY);
+				bounds = new RectF(width / 2 - strokeWidth, height / 3, width / 2 + strokeWidth, height);
 				arcBounds = new RectF[arcPaints.length];
 				arcStartAngles = new float[arcPaints.length];
 				
@@ -297,10 +297,10 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 						arcStartAngles[i] = 225.0f;
 						switch (i) {
 						case 0:
-							arcBounds[i] = new RectF(strokeWidth, strokeWidth, centerX - strokeWidth, centerY - strokeWidth);
+							arcBounds[i] = new RectF(strokeWidth, strokeWidth, width - strokeWidth, height - strokeWidth);
 						break;
 						case 1:
-							arcBounds[i] = new RectF((centerX / 4), (centerY / 4), (centerX * 3 / 4), (centerY * 3 / 4));
+							arcBounds[i] = new RectF((width / 4), (height / 4), (width * 3 / 4), (height * 3 / 4));
 						break;
 						}
 					break;
@@ -309,10 +309,10 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 						arcStartAngles[i] = 45.0f;
 						switch (i) {
 						case 3:
-							arcBounds[i] = new RectF(strokeWidth, strokeWidth, centerX - strokeWidth, centerY - strokeWidth);
+							arcBounds[i] = new RectF(strokeWidth, strokeWidth, width - strokeWidth, height - strokeWidth);
 						break;
 						case 2:
-							arcBounds[i] = new RectF((centerX / 4), (centerY / 4), (centerX * 3 / 4), (centerY * 3 / 4));
+							arcBounds[i] = new RectF((width / 4), (height / 4), (width * 3 / 4), (height * 3 / 4));
 						break;
 						}
 					break;
@@ -327,17 +327,17 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 					// indices are smaller inner rings. For example, with stroke 4 the insets are
 					// 5, 13 and 21.
 					final float offset = 1.0f + strokeWidth + ((strokeWidth * 2) * i);
-					barBounds[i] = new RectF(offset, offset, centerX * 2, centerY * 2);
+					barBounds[i] = new RectF(offset, offset, width * 2, height * 2);
 				}
 				centerPaint.setColor(activeBars > 0 ? color : inactiveColor);
 			}
 		}
 	}
 	
-	private float dpToPixels(final float dp) {
+	private float toPixels(final float px) {
 		if (null == resources) resources = getContext().getResources();
 		if (null == displayMetrics) displayMetrics = resources.getDisplayMetrics();
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dp, displayMetrics);
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, displayMetrics);
 	}
 	
 	/**

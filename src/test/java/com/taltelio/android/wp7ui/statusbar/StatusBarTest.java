@@ -343,7 +343,7 @@ public class StatusBarTest {
         WifiView wifi = new WifiView(activity);
         wifi.onChanged(new WifiState(70, true, 2, false));
         layout(wifi, 18, 18);
-        assertEquals(18f, (float) field(wifi, "centerX"), 0f);
+        assertEquals(18f, (float) field(wifi, "width"), 0f);
     }
 
     @Test public void setAllColorsRecoloursIconsAndTextAndTheBackgroundReachesListeners() {
