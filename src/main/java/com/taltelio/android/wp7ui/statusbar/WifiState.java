@@ -30,37 +30,35 @@ public final class WifiState implements Parcelable, Cloneable {
 		
 	};
 	
-	private final int state;
+	private final int level;
 	private final boolean enabled;
-	private final int strength;
-	private final boolean connected;
+	private final int supplicantState;
+	private final boolean wifiApEnabled;
 	
-	public final int getState() {
-		return state;
+	/** The signal level as a percentage, or -1 without a signal. */
+	public final int getLevel() {
+		return level;
 	}
 
 	public final boolean isEnabled() {
 		return enabled;
 	}
 
-	public final int getStrength() {
-		return strength;
+	/** The supplicant state as WifiStatusMonitor codes it. */
+	public final int getSupplicantState() {
+		return supplicantState;
 	}
 
 	/** True while the phone serves as a Wi-Fi hotspot. */
-	public final boolean isArcMode() {
-		return connected;
+	public final boolean isWifiApEnabled() {
+		return wifiApEnabled;
 	}
 
-	public final boolean isConnected() {
-		return connected;
-	}
-
-	public WifiState(int state, boolean enabled, int strength, boolean connected) {
-		this.state = state;
+	public WifiState(int level, boolean enabled, int supplicantState, boolean wifiApEnabled) {
+		this.level = level;
 		this.enabled = enabled;
-		this.strength = strength;
-		this.connected = connected;
+		this.supplicantState = supplicantState;
+		this.wifiApEnabled = wifiApEnabled;
 	}
 	
 	/**
@@ -68,10 +66,10 @@ public final class WifiState implements Parcelable, Cloneable {
 	 * means true.
 	 */
 	private WifiState(Parcel source) {
-		this.state = source.readInt();
+		this.level = source.readInt();
 		this.enabled = (source.readInt() == 1);
-		this.strength = source.readInt();
-		this.connected = (source.readInt() == 1);
+		this.supplicantState = source.readInt();
+		this.wifiApEnabled = (source.readInt() == 1);
 	}
 
 	@Override
@@ -81,10 +79,10 @@ public final class WifiState implements Parcelable, Cloneable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int src) {
-		dest.writeInt(state);
+		dest.writeInt(level);
 		dest.writeInt((enabled) ? 1 : 0);
-		dest.writeInt(strength);
-		dest.writeInt((connected) ? 1 : 0);
+		dest.writeInt(supplicantState);
+		dest.writeInt((wifiApEnabled) ? 1 : 0);
 	}
 	
 	@Override
@@ -100,9 +98,9 @@ public final class WifiState implements Parcelable, Cloneable {
 	
 	@Override
 	public int hashCode() {
-		// Mixes all four fields; for example enabled, state 2, strength 3, connected gives
+		// Mixes all four fields; for example enabled, level 2, supplicant state 3, hotspot on gives
 		// ((94*31+2)*31+3)*31+1.
-		return (((93 + ((enabled) ? 1 : 0)) * 31 + state) * 31 + strength) * 31 + ((connected) ? 1 : 0);
+		return (((93 + ((enabled) ? 1 : 0)) * 31 + level) * 31 + supplicantState) * 31 + ((wifiApEnabled) ? 1 : 0);
 	}
 	
 	@Override

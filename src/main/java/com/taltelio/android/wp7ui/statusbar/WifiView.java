@@ -16,7 +16,7 @@ import android.view.ViewParent;
 
 /**
  * Status-bar Wi-Fi icon: draws either concentric bars that fill with the signal level, or a
- * four-arc shape when the state reports arc mode.
+ * four-arc shape while the phone serves as a Wi-Fi hotspot.
  */
 public final class WifiView extends View implements ColorTarget, LiveAware, IndexHolder, ScreenAware, StatusNotifier.StatusListener<WifiState> {
 
@@ -58,7 +58,7 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 	private float[] arcStartAngles;
 	private int inactiveColor;
 	private RectF bounds;
-	private int state;
+	private int supplicantState;
 	
 	/**
 	 * Steps the highlighted bar from 0 up to barCount and wraps back to 0, so with 3 bars the
@@ -142,17 +142,17 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 	 */
 	@Override
 	public void onChanged(final WifiState state) {
-		this.level = state.getState();
+		this.level = state.getLevel();
 		this.enabled = state.isEnabled();
-		this.state = state.getStrength();
-		this.arcMode = state.isArcMode();
+		this.supplicantState = state.getSupplicantState();
+		this.arcMode = state.isWifiApEnabled();
 		
-		// Strength values 1 and 10 count as "active" and start the bar animation; every other
-		// value draws the static level.
-		final boolean active = (this.state == 1)
-				|| (this.state == 10);
+		// Supplicant states 1 (associating) and 10 (scanning) count as "active" and start the bar
+		// animation; every other state draws the static level.
+		final boolean active = (this.supplicantState == 1)
+				|| (this.supplicantState == 10);
 
-		setVisibility(enabled && true ? View.VISIBLE : View.GONE);
+		setVisibility(enabled ? View.VISIBLE : View.GONE);
 		
 		if (active) redrawPending = true;
 		
@@ -189,8 +189,8 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 	@Override
 	public void onDraw(final Canvas canvas) {
 		if (getVisibility() == View.VISIBLE) {
-			final boolean active = (this.state == 1)
-					|| (this.state == 10);
+			final boolean active = (this.supplicantState == 1)
+					|| (this.supplicantState == 10);
 			
 			if (enabled || arcMode) {
 				// On the change into the active state, the animation restarts at frame 0 and a
@@ -241,8 +241,8 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 		if (screenOn != screen) {
 			screenOn = screen;
 			removeCallbacks(animator);
-			final boolean active = (state == 1)
-					|| (state == 10);
+			final boolean active = (supplicantState == 1)
+					|| (supplicantState == 10);
 			if (screenOn && active) postDelayed(animator, 500);
 		}
 	}
@@ -257,8 +257,8 @@ public final class WifiView extends View implements ColorTarget, LiveAware, Inde
 	
 	private final void updateLayout() {
 		if (getVisibility() == View.VISIBLE) {
-			final boolean active = (state == 1)
-					|| (state == 10);
+			final boolean active = (supplicantState == 1)
+					|| (supplicantState == 10);
 			
 			// The full measured width and height. COMPLEX_UNIT_PX returns the value unchanged, so
 			// nothing is scaled here.
