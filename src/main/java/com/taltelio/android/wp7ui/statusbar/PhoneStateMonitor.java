@@ -53,8 +53,8 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 	 * The four caches below are tri-state: 0 means not read yet, 1 means yes, -1 means no.
 	 */
 	private int hspapCache = 0;
+	private int wimaxCache = 0;
 	private int lteCache = 0;
-	private int hspaCache = 0;
 	private int hspaPlusCache = 0;
 	private static final String[] SIGNAL_LABELS = new String[]{"none","poor","moderate","good","great"};
 	private static final IntentFilter STATE_FILTER;
@@ -129,7 +129,7 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 			callState = state;			
 			// The signal is only recomputed here for CDMA, because the CDMA branch reads callState
 			// to choose between EVDO and CDMA levels.
-			if (isSignalStrengthKnown()) {
+			if (isCdmaSignal()) {
 				updateSignalStrength();
 			}
 			else if (enabled) scheduleNotify();
@@ -196,14 +196,11 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 		return val;
 	}
 	
-	/**
-	 * The result is cached in hspaCache, not lteCache; isWimax uses lteCache.
-	 */
 	public final boolean isLte() {
-		if (hspaCache == 1) return true;
-		if (hspaCache == -1) return false;
+		if (lteCache == 1) return true;
+		if (lteCache == -1) return false;
 		final boolean val = PhoneStateMonitor.hasLte(telephonyManager);
-		hspaCache = val ? 1 : -1;
+		lteCache = val ? 1 : -1;
 		return val;
 	}	
 	
@@ -232,14 +229,11 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 		update();
 	}
 	
-	/**
-	 * The result is cached in lteCache.
-	 */
 	public final boolean isWimax() {
-		if (lteCache == 1) return true;
-		if (lteCache == -1) return false;
+		if (wimaxCache == 1) return true;
+		if (wimaxCache == -1) return false;
 		final boolean val = PhoneStateMonitor.hasWimax(telephonyManager);
-		lteCache = val ? 1 : -1;
+		wimaxCache = val ? 1 : -1;
 		return val;
 	}
 	
@@ -355,7 +349,7 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 				: null;
 		final boolean mobileDataConnected = (info != null) && info.isConnected();
 		final NetworkInfo wimaxInfo = (connectivityManager != null)
-				? connectivityManager.getNetworkInfo(6)
+				? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX)
 				: null;
 		if (wimaxInfo != null) wimaxConnected = wimaxInfo.isConnected();
 		// When WiMAX is enabled, the WiMAX level replaces the cellular level computed by
@@ -578,12 +572,12 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 	}
 	
 	/**
-	 * With dbm true the value is a 0 to 5 level and is multiplied by 20; otherwise it is already a
-	 * percentage.
+	 * With isLevel true the value is a 0 to 5 level and is multiplied by 20; otherwise it is
+	 * already a percentage.
 	 */
-	private final void setSignalLevel(final boolean dbm, 
+	private final void setSignalLevel(final boolean isLevel, 
 			final int newSignalLevel) {
-		if (!dbm) {
+		if (!isLevel) {
 			signalLevel = newSignalLevel;
 		}
 		else {
@@ -614,7 +608,7 @@ public class PhoneStateMonitor extends StatusNotifier<PhoneState> {
 		return isSamsungCdma;
 	}
         
-        private final boolean isSignalStrengthKnown() {
+        private final boolean isCdmaSignal() {
             return SignalLevelHelper.isCdma(signalStrength);
         }
         
