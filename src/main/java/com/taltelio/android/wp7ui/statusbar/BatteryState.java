@@ -15,7 +15,7 @@ public final class BatteryState implements Parcelable, Cloneable {
 
 	private final int level;
 	
-	private final boolean charging, plugged;
+	private final boolean charging, batteryOk;
 
 	/**
 	 * @return The battery level,
@@ -37,10 +37,10 @@ public final class BatteryState implements Parcelable, Cloneable {
 	 *     a number on a scale of {@code 0} to {@code 100}
 	 *     (represents 0% battery - 100% battery life).
 	 */
-	public BatteryState(final int level, final boolean charging, final boolean plugged) {
+	public BatteryState(final int level, final boolean charging, final boolean batteryOk) {
 		this.level = level;
 		this.charging = charging;
-		this.plugged = plugged;
+		this.batteryOk = batteryOk;
 	}
 	
 	@Override
@@ -53,8 +53,8 @@ public final class BatteryState implements Parcelable, Cloneable {
 		dest.writeInt(level);
 		dest.writeInt(charging ? 1 : 0);
 		// The write order must match the read order in the Parcel constructor: level, charging,
-		// plugged.
-		dest.writeInt(plugged ? 1 : 0);
+		// batteryOk.
+		dest.writeInt(batteryOk ? 1 : 0);
 	}
 	
 	
@@ -62,7 +62,7 @@ public final class BatteryState implements Parcelable, Cloneable {
 		level = p.readInt();
 		// Any value other than 1 reads as false.
 		charging = p.readInt() == 1;
-		plugged = p.readInt() == 1;
+		batteryOk = p.readInt() == 1;
 	}
 	
 	public static final Creator<BatteryState> CREATOR = 
@@ -94,13 +94,13 @@ public final class BatteryState implements Parcelable, Cloneable {
 	@Override
 	public int hashCode() {
 		// The 186 offset and two multiply-by-31 steps mix all three fields. Example: level 50,
-		// charging, unplugged gives ((236 * 31 + 1) * 31) = 226827.
+		// charging, battery low gives ((236 * 31 + 1) * 31) = 226827.
 		int result = level + 186;
 		
 		result *= 31;
 		result += (charging ? 1 : 0);
 		result *= 31;
-		result += (plugged ? 1 : 0);
+		result += (batteryOk ? 1 : 0);
 		return result;
 	}
 

@@ -161,9 +161,7 @@ public class BatteryStateMonitor extends StatusNotifier<BatteryState> {
 			if (action.equals("com.bn.test.BATTERY_LOW_WARNING")) batteryOk = false;
 			final int rawLevel = lastIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -2);
 			int scale = lastIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -2);
-			final int temper = lastIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -2);
-			final int voltage = lastIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -2);
-			final int pluggedTemp = lastIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -2);
+			final int plugType = lastIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -2);
 			
 			// Intents without a level extra, such as power connected or disconnected, publish
 			// nothing.
@@ -177,8 +175,8 @@ public class BatteryStateMonitor extends StatusNotifier<BatteryState> {
 				
 				plugged = false;
 				// Only AC and USB count as plugged; any other plug type reads as unplugged.
-				if (pluggedTemp == BatteryManager.BATTERY_PLUGGED_AC) plugged = true;
-				else if (pluggedTemp == BatteryManager.BATTERY_PLUGGED_USB) plugged = true;
+				if (plugType == BatteryManager.BATTERY_PLUGGED_AC) plugged = true;
+				else if (plugType == BatteryManager.BATTERY_PLUGGED_USB) plugged = true;
 				
 				final int chargeCounterLevel = chargeCounterAvailable ? readChargeCounter() : -1;
 				
@@ -202,7 +200,7 @@ public class BatteryStateMonitor extends StatusNotifier<BatteryState> {
 				}
 				
 				publishState();
-				if (null != this) pendingUpdate = false;				
+				pendingUpdate = false;
 			}
 		}
 	}
