@@ -105,7 +105,7 @@ public class AlarmStateMonitor extends StatusNotifier<AlarmState> {
 		alarmSet = data != null && !"".equals(data);
 		state = new AlarmState(alarmSet, data);
 		super.notifyListeners();
-		if (null != this) pendingUpdate = false;
+		pendingUpdate = false;
 	}
 
 	public Context getContext() {

@@ -83,8 +83,7 @@ public class LanguageMonitor extends StatusNotifier<LanguageState> {
 			// Update state and notify listeners.
 			state = new LanguageState(language);
 			super.notifyListeners();
-			if (this != null)
-				refreshOnChange = false;
+			refreshOnChange = false;
 		}
 	}
 	

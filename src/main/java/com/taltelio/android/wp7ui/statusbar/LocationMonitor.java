@@ -105,8 +105,7 @@ public class LocationMonitor extends StatusNotifier<LocationState> {
 			// Update state and notify listeners.
 			state = newState;
 			super.notifyListeners();
-			if (this != null)
-				refreshOnChange = false;
+			refreshOnChange = false;
 		}
 	}
 	

@@ -70,12 +70,7 @@ public abstract class StatusNotifier<T> {
     }
 
     protected synchronized void notifyListeners() {
-        if (this == null) {
-            // WAIT A MINUTE, this state is impossible!!!
-            this.removeListener(null);
-            return;
-        }
-        WeakReference<StatusListener<T>> mListener = null;
+        WeakReference<StatusListener<T>> reference = null;
         StatusListener<T> listener = null;
         // A copy is walked, so listeners added or removed during the loop don't disturb this
         // pass; the ones added aren't notified on it.
@@ -83,8 +78,8 @@ public abstract class StatusNotifier<T> {
                 new ArrayList<WeakReference<StatusListener<T>>>(listeners);
         final int size = snapshot.size();
         for (int i = 0; i < size; i++) {
-            mListener = snapshot.get(i);
-            listener = mListener.get();
+            reference = snapshot.get(i);
+            listener = reference.get();
             if (listener != null)
                 listener.onChanged(this.state);
         }
