@@ -68,9 +68,9 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 		String name = "statusbar";
 		if (statusBarServiceField != null) {
 			try {
-				Object getName = statusBarServiceField.get(context);
-				if (getName != null)
-					name = getName.toString();
+				Object value = statusBarServiceField.get(context);
+				if (value != null)
+					name = value.toString();
 			} catch (Throwable t) {
 			}
 		}
@@ -186,11 +186,11 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 	private boolean[] childHidden;
 
 	public StatusBarView(Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	public StatusBarView(Context context, boolean pullClock) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 		this.pullClock = pullClock;
 	}
 
@@ -267,17 +267,17 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 				try {
 					final int index = event.findPointerIndex(activePointerId);
 					final float x = event.getX(index);
-					final float y2 = event.getY(index);
+					final float y = event.getY(index);
 					// store the starting positions.
 					touchStartX = x;
-					touchStartY = y2;
+					touchStartY = y;
 				} catch (Throwable e) {
 					activePointerId = 0;
 					final float x = event.getX();
-					final float y2 = event.getY();
+					final float y = event.getY();
 					// store the starting positions.
 					touchStartX = x;
-					touchStartY = y2;
+					touchStartY = y;
 				}
 				break;
 
@@ -474,20 +474,16 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 	 * Automatically differentiate wp7ui text, battery, and clock views to apply color correctly.
 	 */
 	public void setAllColors(final int color) {
-		final ViewGroup parentGroup = this;
-
-		_applyColorRecursive(parentGroup, color);
+		applyColorRecursive(this, color);
 	}
 
-	private final void _applyColorRecursive(final ViewGroup parentGroup, final int color) {
+	private final void applyColorRecursive(final ViewGroup parentGroup, final int color) {
 		View child;
-		ViewGroup childParentGroup;
 		for (int i = 0, childCount = parentGroup.getChildCount(); i < childCount; i++) {
 			child = parentGroup.getChildAt(i);
 			if (child instanceof ViewGroup) {
-				childParentGroup = (ViewGroup) child;
 				// recur into the child.
-				_applyColorRecursive(childParentGroup, color);
+				applyColorRecursive((ViewGroup) child, color);
 			} 
 			// apply the color in the ViewGroup itself as well.
 			if (child instanceof ColorTarget) {
@@ -508,9 +504,7 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 	 *            whether everything should be live.
 	 */
 	public void setAllLive(boolean live) {
-		final ViewGroup parentGroup = this;
-
-		_applyLiveRecursive(parentGroup, live);
+		applyLiveRecursive(this, live);
 	}
 	
 	public void setPullClock(boolean pullClock) {
@@ -539,15 +533,13 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 		}
 	}
 
-	private final void _applyLiveRecursive(ViewGroup parentGroup, boolean live) {
+	private final void applyLiveRecursive(ViewGroup parentGroup, boolean live) {
 		View child;
-		ViewGroup childParentGroup;
 		for (int i = 0, childCount = parentGroup.getChildCount(); i < childCount; i++) {
 			child = parentGroup.getChildAt(i);
 			if (child instanceof ViewGroup) {
-				childParentGroup = (ViewGroup) child;
 				// recur into the child.
-				_applyLiveRecursive(childParentGroup, live);
+				applyLiveRecursive((ViewGroup) child, live);
 			} else if (child instanceof LiveAware) {
 				((LiveAware) child).setLive(live);
 			}
@@ -635,12 +627,10 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 	}
 	
 	public final void setBatteryIncrementDuration(int duration) {
-		final ViewGroup container = this;
-		for (int i = 0, childCount = container.getChildCount(); i < childCount; i++) {
-			View child = container.getChildAt(i);
+		for (int i = 0, childCount = getChildCount(); i < childCount; i++) {
+			View child = getChildAt(i);
 			if (child instanceof BatteryView) {
-				final BatteryView batteryView = (BatteryView) child;
-				batteryView.setIncrementDuration(duration);
+				((BatteryView) child).setIncrementDuration(duration);
 			}
 		}
 	}
@@ -650,12 +640,10 @@ public class StatusBarView extends RelativeLayout implements ScreenAware {
 	 *            visibility of the clock in the parent {@link StatusBarView} container.
 	 */
 	public final void setClockVisibility(int visibility) {
-		final ViewGroup container = this;
-		for (int i = 0, childCount = container.getChildCount(); i < childCount; i++) {
-			View child = container.getChildAt(i);
+		for (int i = 0, childCount = getChildCount(); i < childCount; i++) {
+			View child = getChildAt(i);
 			if (child instanceof WPDigitalClock) {
-				final WPDigitalClock clock = (WPDigitalClock) child;
-				clock.setVisibility(visibility);
+				((WPDigitalClock) child).setVisibility(visibility);
 			}
 		}
 	}
