@@ -254,10 +254,10 @@ public final class PhoneState implements Parcelable, Cloneable {
 		this.simState = in.readInt();
 
 		// Any value other than 1 reads as false.
-		this.hasCdma = in.readInt() == 1 ? true : false;
-		this.roaming = in.readInt() == 1 ? true : false;
-		this.hasGsm = in.readInt() == 1 ? true : false;
-		this.airplaneMode = in.readInt() == 1 ? true : false;
+		this.hasCdma = in.readInt() == 1;
+		this.roaming = in.readInt() == 1;
+		this.hasGsm = in.readInt() == 1;
+		this.airplaneMode = in.readInt() == 1;
 
 	}
 

@@ -13,7 +13,6 @@ import java.lang.reflect.Method;
 public final class SignalLevelHelper {
 
 	public static final String logTag = SignalLevelHelper.class.getSimpleName();
-	private static final Class<SignalStrength> signalStrengthClass = SignalStrength.class;
 
 	
     /**
@@ -43,7 +42,7 @@ public final class SignalLevelHelper {
 	    	// The lookup runs only once; after a failure the flag stays false and the method is
 	    	// never searched for again.
 	    	if ((gsmSignalBarMethod == null) && gsmSignalBarAvailable) {
-				gsmSignalBarMethod = signalStrengthClass.getDeclaredMethod("getGsmSignalBar");
+				gsmSignalBarMethod = SignalStrength.class.getDeclaredMethod("getGsmSignalBar");
 				if (gsmSignalBarMethod != null) {
 					gsmSignalBarMethod.setAccessible(true);
 					gsmSignalBarAvailable = true;
@@ -74,12 +73,12 @@ public final class SignalLevelHelper {
     
     
     public static final int getLevel(final SignalStrength signalStrength) {
-		int getLevel = -1;
+		int level = -1;
 	    try {
 	    	// Same one-time cached reflective lookup as hasGsmSignalBarMethod; a lookup failure
 	    	// makes this return -1 on every later call.
 	    	if ((getLevelMethod == null) && getLevelAvailable) {
-				getLevelMethod = signalStrengthClass.getDeclaredMethod("getLevel");
+				getLevelMethod = SignalStrength.class.getDeclaredMethod("getLevel");
 				if (getLevelMethod != null) {
 					getLevelMethod.setAccessible(true);
 					getLevelAvailable = true;
@@ -90,24 +89,24 @@ public final class SignalLevelHelper {
 	    }
 	    if (getLevelAvailable) {
 	    	if (getLevelMethod != null) {
-	    		try { getLevel = (Integer) getLevelMethod.invoke(signalStrength); } catch (Exception ignored) {} 
+	    		try { level = (Integer) getLevelMethod.invoke(signalStrength); } catch (Exception ignored) {} 
 	    	} else {
-	    		getLevel = -1;
+	    		level = -1;
 	    	}
-	    	return (getLevel);
+	    	return (level);
 	    }
 	    return -1;
     }
     
     
     public static final int getEvdoSignalBars(final SignalStrength signalStrength) {
-    	int evdoDbm = -1;
+    	int evdoBars = -1;
     	int evdoLevel = -1;
 	    try {
 	    	// evdoSignalBarMethod and its flag are declared lower in the class; static fields need
 	    	// no declaration order for use inside methods.
 	    	if ((evdoSignalBarMethod == null) && evdoSignalBarAvailable) {
-				evdoSignalBarMethod = signalStrengthClass.getDeclaredMethod("getEvdoSignalBar");
+				evdoSignalBarMethod = SignalStrength.class.getDeclaredMethod("getEvdoSignalBar");
 				if (evdoSignalBarMethod != null) {
 					evdoSignalBarMethod.setAccessible(true);
 					evdoSignalBarAvailable = true;
@@ -119,10 +118,10 @@ public final class SignalLevelHelper {
 	    if (evdoSignalBarAvailable) {
 	    	if (evdoSignalBarMethod != null) {
 	    		try {
-	    			evdoDbm = (Integer) evdoSignalBarMethod.invoke(signalStrength);
+	    			evdoBars = (Integer) evdoSignalBarMethod.invoke(signalStrength);
 	    			// Clamps the returned value into 0..6, so -3 becomes 0 and 9 becomes 6; a
 	    			// failed invoke leaves -1.
-	    			evdoLevel = Math.min(evdoDbm, 6);
+	    			evdoLevel = Math.min(evdoBars, 6);
 	    			evdoLevel = Math.max(evdoLevel, 0);
 	    		} catch (Throwable t) {} 
 	    	} else {
@@ -140,7 +139,7 @@ public final class SignalLevelHelper {
     	boolean isLte = false;
 	    try {
 	    	if ((isLteMethod == null) && isLteAvailable) {
-				isLteMethod = signalStrengthClass.getDeclaredMethod("isLte");
+				isLteMethod = SignalStrength.class.getDeclaredMethod("isLte");
 				if (isLteMethod != null) {
 					isLteMethod.setAccessible(true);
 					isLteAvailable = true;
@@ -180,7 +179,7 @@ public final class SignalLevelHelper {
     	// Initialize all of our LTE methods.
     	try {
 	    	if ((lteLevelMethod == null) && lteLevelAvailable) {
-				lteLevelMethod = signalStrengthClass.getDeclaredMethod("getLteLevel");
+				lteLevelMethod = SignalStrength.class.getDeclaredMethod("getLteLevel");
 				if (lteLevelMethod != null) {
 					lteLevelMethod.setAccessible(true);
 					lteLevelAvailable = true;
@@ -191,7 +190,7 @@ public final class SignalLevelHelper {
 	    }
 	    try {
 	    	if ((lteDbmMethod == null) && lteDbmAvailable) {
-				lteDbmMethod = signalStrengthClass.getDeclaredMethod("getLteDbm");
+				lteDbmMethod = SignalStrength.class.getDeclaredMethod("getLteDbm");
 				if (lteDbmMethod != null) {
 					lteDbmMethod.setAccessible(true);
 					lteDbmAvailable = true;
@@ -202,7 +201,7 @@ public final class SignalLevelHelper {
 	    }
 	    try {
 	    	if ((lteRsrpMethod == null) && lteRsrpAvailable) {
-				lteRsrpMethod = signalStrengthClass.getDeclaredMethod("getLteRsrp");
+				lteRsrpMethod = SignalStrength.class.getDeclaredMethod("getLteRsrp");
 				if (lteRsrpMethod != null) {
 					lteRsrpMethod.setAccessible(true);
 					lteRsrpAvailable = true;
@@ -213,7 +212,7 @@ public final class SignalLevelHelper {
 	    }
     	try {
 	    	if ((lteSnrMethod == null) && lteSnrAvailable) {
-				lteSnrMethod = signalStrengthClass.getDeclaredMethod("getLteSnr");
+				lteSnrMethod = SignalStrength.class.getDeclaredMethod("getLteSnr");
 				if (lteSnrMethod != null) {
 					lteSnrMethod.setAccessible(true);
 					lteSnrAvailable = true;
@@ -224,7 +223,7 @@ public final class SignalLevelHelper {
 	    }
     	try {
 	    	if ((lteRssiMethod == null) && lteRssiAvailable) {
-				lteRssiMethod = signalStrengthClass.getDeclaredMethod("getLteRssi");
+				lteRssiMethod = SignalStrength.class.getDeclaredMethod("getLteRssi");
 				if (lteRssiMethod != null) {
 					lteRssiMethod.setAccessible(true);
 					lteRssiAvailable = true;
@@ -235,7 +234,7 @@ public final class SignalLevelHelper {
 	    }
     	try {
 	    	if ((lteRsrqMethod == null) && lteRsrqAvailable) {
-				lteRsrqMethod = signalStrengthClass.getDeclaredMethod("getLteRsrq");
+				lteRsrqMethod = SignalStrength.class.getDeclaredMethod("getLteRsrq");
 				if (lteRsrqMethod != null) {
 					lteRsrqMethod.setAccessible(true);
 					lteRsrqAvailable = true;
@@ -246,7 +245,7 @@ public final class SignalLevelHelper {
 	    }
     	try {
 	    	if ((lteCqiMethod == null) && lteCqiAvailable) {
-				lteCqiMethod = signalStrengthClass.getDeclaredMethod("getLteCqi");
+				lteCqiMethod = SignalStrength.class.getDeclaredMethod("getLteCqi");
 				if (lteCqiMethod != null) {
 					lteCqiMethod.setAccessible(true);
 					lteCqiAvailable = true;
@@ -290,45 +289,45 @@ public final class SignalLevelHelper {
 	    }
 	    // 99 is above -44, so with no RSRP method or a failed call the RSRP level stays -1 and is
 	    // ignored below.
-	    int mLTERsrp = 99;
+	    int lteRsrp = 99;
 	    if (lteRsrpMethod != null)
-	    	try { mLTERsrp = (Integer) lteRsrpMethod.invoke(signalStrength); } catch (Exception ignored) {}
+	    	try { lteRsrp = (Integer) lteRsrpMethod.invoke(signalStrength); } catch (Exception ignored) {}
 	    int rsrpLevel = -1;
-	    if (mLTERsrp > -44)
+	    if (lteRsrp > -44)
 	    	rsrpLevel = -1;
-	    else if (mLTERsrp >= -85)
+	    else if (lteRsrp >= -85)
 	    	rsrpLevel = 5;
-	    else if (mLTERsrp >= -93)
+	    else if (lteRsrp >= -93)
 	    	rsrpLevel = 4;
-	    else if (mLTERsrp >= -101)
+	    else if (lteRsrp >= -101)
 	    	rsrpLevel = 3;
-	    else if (mLTERsrp >= -109)
+	    else if (lteRsrp >= -109)
 	    	rsrpLevel = 2;
-	    else if (mLTERsrp >= -115)
+	    else if (lteRsrp >= -115)
 	    	rsrpLevel = 1;
-	    else if (mLTERsrp >= -140)
+	    else if (lteRsrp >= -140)
 	    	rsrpLevel = 0;
 	    else
 	    	rsrpLevel = -1;
 	    // 301 is above 300, so a missing or failed SNR reading gives an SNR level of -1 and is
 	    // ignored below.
-	    int mLTESnr = 301;
+	    int lteSnr = 301;
 	    if (lteSnrMethod != null)
-	    	try { mLTESnr = (Integer) lteSnrMethod.invoke(signalStrength); } catch (Exception ignored) {}
+	    	try { lteSnr = (Integer) lteSnrMethod.invoke(signalStrength); } catch (Exception ignored) {}
 	    int snrLevel = -1;
-	    if (mLTESnr > 300)
+	    if (lteSnr > 300)
 	    	snrLevel = -1;
-	    else if (mLTESnr >= 130)
+	    else if (lteSnr >= 130)
 	    	snrLevel = 5;
-	    else if (mLTESnr >= 45)
+	    else if (lteSnr >= 45)
 	    	snrLevel = 4;
-	    else if (mLTESnr >= 10)
+	    else if (lteSnr >= 10)
 	    	snrLevel = 3;
-	    else if (mLTESnr >= -30)
+	    else if (lteSnr >= -30)
 	    	snrLevel = 2;
-	    else if (mLTESnr >= -100)
+	    else if (lteSnr >= -100)
 	    	snrLevel = 1;
-	    else if (mLTESnr >= -200)
+	    else if (lteSnr >= -200)
 	    	snrLevel = 0;
 	    else
 	    	snrLevel = -1;
@@ -344,21 +343,21 @@ public final class SignalLevelHelper {
 		    // Neither RSRP nor SNR gave a level, fall back to RSSI.
 		    int rssiIconLevel = -1;
 	    	// -43 is below 0 and maps to level 0, so a missing RSSI method gives 0 rather than -1.
-	    	int mLTERssi = -43;
+	    	int lteRssi = -43;
 	    	if (lteRssiMethod != null)
-	    		try { mLTERssi = (Integer) lteRssiMethod.invoke(signalStrength); } catch (Exception ignored) {}
+	    		try { lteRssi = (Integer) lteRssiMethod.invoke(signalStrength); } catch (Exception ignored) {}
 	    	// RSSI above 63 is treated as out of range and shown as level 0.
-	    	if (mLTERssi > 63)
+	    	if (lteRssi > 63)
 	    		rssiIconLevel = 0;
-	    	else if (mLTERssi >= 12)
+	    	else if (lteRssi >= 12)
 	    		rssiIconLevel = 5;
-	    	else if (mLTERssi >= 8)
+	    	else if (lteRssi >= 8)
 	    		rssiIconLevel = 4;
-	    	else if (mLTERssi >= 5)
+	    	else if (lteRssi >= 5)
 	    		rssiIconLevel = 3;
-	    	else if (mLTERssi >= 3)
+	    	else if (lteRssi >= 3)
 	    		rssiIconLevel = 2;
-	    	else if (mLTERssi >= 0)
+	    	else if (lteRssi >= 0)
 	    		rssiIconLevel = 1;
 	    	else
 	    		rssiIconLevel = 0;

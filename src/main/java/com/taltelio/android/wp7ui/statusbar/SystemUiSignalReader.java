@@ -346,7 +346,7 @@ public final class SystemUiSignalReader {
         
             // On API 11 and later, the constructed object registers receivers and listeners. They
             // are removed after each read, but the object is kept for reuse.
-            if (object != null && Build.VERSION.SDK_INT >= 11)
+            if (object != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 unregisterListeners();
         }
         return signalLevel;

@@ -45,7 +45,7 @@ public final class WimaxHelper {
 		} catch(Exception e) { }
 	}
 	
-	/** [FIELDS] IDs **/
+	/** Ids of the system's WiMax resources. */
 	private static final int wimaxEnabledResId;
 	private static final int serviceJarLocationResId;
 	private static final int nativeLibLocationResId;
@@ -170,14 +170,14 @@ public final class WimaxHelper {
 			// Find the class using the class loader.
 			// IWimaxController is needed because we're using the IInterface
 			// 		Parceling tool used through Android.
-			final Class<?> cls
+			final Class<?> stubClass
 				= wimaxClassLoader.loadClass("com.htc.net.wimax.IWimaxController$Stub");
 			
-			if(null == cls) return null;
+			if(null == stubClass) return null;
 			
 			// Get the "asInterface" method, which returns an instance of
 			// 		this interface.
-			final Method method = cls.getDeclaredMethod("asInterface", IBinder.class);
+			final Method method = stubClass.getDeclaredMethod("asInterface", IBinder.class);
 			final Object wimaxController;
 			if(null != method) {
 				method.setAccessible(true);
@@ -189,14 +189,14 @@ public final class WimaxHelper {
 			if(null == wimaxController) return null;
 			
 			// Load the "WimaxController" class created from the above binder.
-			final Class<?> cls2
+			final Class<?> controllerClass
 				= wimaxClassLoader.loadClass("com.htc.net.wimax.WimaxController");
 			
-			if(null == cls2) return null;
+			if(null == controllerClass) return null;
 			
 			// Get an instance of "WimaxController" with the specific binder
 			// 		passed in.
-			return cls2.getDeclaredConstructors()[1].newInstance(wimaxController, handler);
+			return controllerClass.getDeclaredConstructors()[1].newInstance(wimaxController, handler);
 			
 		} catch(Throwable e) { }
 		
