@@ -87,23 +87,23 @@ public class BluetoothStateMonitor extends StatusNotifier<BluetoothState> {
 		private final boolean isA2dpConnected() {
 			boolean connected = false;
 			try {
-				final Class<?> A2dpClass = Class.forName(
+				final Class<?> a2dpClass = Class.forName(
 						"android.bluetooth.BluetoothA2dp", true, ClassLoader.getSystemClassLoader());
-				if (null != A2dpClass) {
-					final Constructor<?> ctorA2dp = A2dpClass.getConstructor(Context.class);
+				if (null != a2dpClass) {
+					final Constructor<?> ctorA2dp = a2dpClass.getConstructor(Context.class);
 					if (null != ctorA2dp) {
 						ctorA2dp.setAccessible(true);
 						final Object instanceA2dp = ctorA2dp.newInstance(context);
 						if (null != instanceA2dp) {
-							final Method mGetConnectedSinks = 
-									A2dpClass.getDeclaredMethod("getConnectedSinks");
-							if (null != mGetConnectedSinks) {
-								mGetConnectedSinks.setAccessible(true);
-								final Object result = mGetConnectedSinks.invoke(instanceA2dp);
+							final Method getConnectedSinks = 
+									a2dpClass.getDeclaredMethod("getConnectedSinks");
+							if (null != getConnectedSinks) {
+								getConnectedSinks.setAccessible(true);
+								final Object result = getConnectedSinks.invoke(instanceA2dp);
 								if (null != result) {
-									final Method mGetSize = result.getClass().getDeclaredMethod("size");
-									if (null != mGetSize) {
-										connected = ((Integer)mGetSize.invoke(result)).intValue() != 0;
+									final Method getSize = result.getClass().getDeclaredMethod("size");
+									if (null != getSize) {
+										connected = ((Integer)getSize.invoke(result)).intValue() != 0;
 									}
 								}
 							}
@@ -111,7 +111,7 @@ public class BluetoothStateMonitor extends StatusNotifier<BluetoothState> {
 					}
 				}
 			} catch (Throwable ignore) { }
-			return (boolean) connected;
+			return connected;
 		}
 	};
 	

@@ -196,7 +196,7 @@ public final class BluetoothView extends View implements StatusBarView.OnBackgro
 		// The instanceof check already rules out null. Only a StatusBarView parent supplies
 		// background colors.
 		if (parent != null && parent instanceof StatusBarView)
-			((StatusBarView) parent).addBackgroundColorListener((StatusBarView.OnBackgroundColorListener) this);
+			((StatusBarView) parent).addBackgroundColorListener(this);
 	}
 
 	@Override protected void onDetachedFromWindow() {

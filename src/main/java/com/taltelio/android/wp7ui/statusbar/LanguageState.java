@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Immutable snapshot of one language value handed to StateMonitor listeners. Its parcel form holds
+ * Immutable snapshot of one language value handed to StatusNotifier listeners. Its parcel form holds
  * just that one string.
  */
 public final class LanguageState implements Parcelable, Cloneable {

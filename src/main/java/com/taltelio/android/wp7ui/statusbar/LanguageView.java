@@ -60,9 +60,9 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
 	// Used to remember the language.
 	private String language;
 	
-	// The Language state updater.
-	private LanguageMonitor statusBarUpdater;
-	private LocationMonitor gpsUpdater;
+	// The language and location monitors.
+	private LanguageMonitor languageMonitor;
+	private LocationMonitor locationMonitor;
 	
 	/**
 	 * GPS listener. It relayouts and redraws only when the enabled flag actually flips, so
@@ -241,14 +241,14 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
 		
 		// Both monitors get the application context. The listeners added below are removed in
 		// onDetachedFromWindow.
-		gpsUpdater = LocationMonitor.getInstance(getContext().getApplicationContext());
-		statusBarUpdater = LanguageMonitor.getInstance(getContext().getApplicationContext());
+		locationMonitor = LocationMonitor.getInstance(getContext().getApplicationContext());
+		languageMonitor = LanguageMonitor.getInstance(getContext().getApplicationContext());
 
 		// The GPS monitor always refreshes on change. The language monitor follows the live flag.
-		gpsUpdater.setRefreshOnChange(true);
-		statusBarUpdater.setRefreshOnChange(live);
-		gpsUpdater.addListener(locationListener);
-		statusBarUpdater.addListener(this);
+		locationMonitor.setRefreshOnChange(true);
+		languageMonitor.setRefreshOnChange(live);
+		locationMonitor.addListener(locationListener);
+		languageMonitor.addListener(this);
 
 		// Set parent listener.
 		final ViewParent parent = getParent();
@@ -269,15 +269,15 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
 
 		super.onDetachedFromWindow();
 
-		if (statusBarUpdater != null) {
-			statusBarUpdater.removeListener(this);
+		if (languageMonitor != null) {
+			languageMonitor.removeListener(this);
 		}
-		statusBarUpdater = null;
+		languageMonitor = null;
 
-		if (gpsUpdater != null) {
-			gpsUpdater.removeListener(locationListener);
+		if (locationMonitor != null) {
+			locationMonitor.removeListener(locationListener);
 		}
-		gpsUpdater = null;
+		locationMonitor = null;
 
 	}
     
@@ -300,9 +300,9 @@ public final class LanguageView extends WPTextView implements StatusBarView.OnBa
     	this.live = live;
     	
     	// Before attachment there is no monitor yet; onAttachedToWindow applies live then.
-    	if (statusBarUpdater != null) {
+    	if (languageMonitor != null) {
     		
-    		statusBarUpdater.setRefreshOnChange(live);
+    		languageMonitor.setRefreshOnChange(live);
     	
     	}
     	

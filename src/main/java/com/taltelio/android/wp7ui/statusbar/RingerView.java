@@ -192,16 +192,16 @@ public final class RingerView extends View implements ColorTarget, LiveAware, In
 			arcBounds = new RectF(width * 0.325f, height * 0.65f, width * 0.675f, height * 0.95f);
 			break;
 		case AudioManager.RINGER_MODE_VIBRATE:
-			Path path = new Path();
-			path.moveTo(0.0f, height * 0.60f);
-			path.lineTo(width * 0.15f, height * 0.375f);
-			path.lineTo(width * 0.4f, height * 0.325f);
-			path.lineTo(width * 0.55f, 0.0f);
+			Path line = new Path();
+			line.moveTo(0.0f, height * 0.60f);
+			line.lineTo(width * 0.15f, height * 0.375f);
+			line.lineTo(width * 0.4f, height * 0.325f);
+			line.lineTo(width * 0.55f, 0.0f);
 			// Vibrate lines
 			arcPaths = new Path[3];
 			for (int i = 0; i < 3; i++) {
-				arcPaths[i] = new Path(path);
-				path.offset(strokeWidth * 1.25f, strokeWidth * 1.25f);
+				arcPaths[i] = new Path(line);
+				line.offset(strokeWidth * 1.25f, strokeWidth * 1.25f);
 			}
 			break;
 		}

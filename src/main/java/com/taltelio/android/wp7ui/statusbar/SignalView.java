@@ -186,10 +186,10 @@ public final class SignalView extends View implements ColorTarget, LiveAware, In
 		barSlotHeight = iconHeight / bars;
 
 		// This uses integer math. With 5 bars at level 50, 250/100 gives 2 full bars. The rest use
-		// paintColor, which is the same color at alpha 102.
+		// fadedColor, which is the same color at alpha 102.
 		int barsToPaint = bars * signalLevel / 100;
 
-		final int paintColor = Color.argb(102, Color.red(color),
+		final int fadedColor = Color.argb(102, Color.red(color),
 				Color.green(color), Color.blue(color));
 
 		if (noService) {
@@ -231,7 +231,7 @@ public final class SignalView extends View implements ColorTarget, LiveAware, In
 		for (int i = 0; i < bars; i++) {
 			if (barPaints != null && barPaints[i] != null) {
 				barPaints[i].setAntiAlias(true);
-				barPaints[i].setColor(i >= barsToPaint ? paintColor : color);
+				barPaints[i].setColor(i >= barsToPaint ? fadedColor : color);
 				barPaints[i].setStyle(Paint.Style.FILL);
 			}
 			barX[i] = (i) * (barWidth + barGap);
