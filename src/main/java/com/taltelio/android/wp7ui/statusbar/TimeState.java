@@ -35,9 +35,9 @@ public final class TimeState implements Cloneable {
 
     /**
      * @param type 0 for hours, 1 for minutes, 2 for seconds.
-     * @param aa whether to append AM/PM in 12-hour mode.
+     * @param amPm whether to append AM/PM in 12-hour mode.
      */
-    public String format(int type, boolean aa) {
+    public String format(int type, boolean amPm) {
         final Date date = calendar.getTime();
         final SimpleDateFormat sdf;
         if (is24Hour) {
@@ -59,21 +59,21 @@ public final class TimeState implements Cloneable {
         } else {
             switch (type) {
                 case 0:
-                    if (aa) {
+                    if (amPm) {
                         sdf = FORMAT_12H_AMPM;
                     } else {
                         sdf = FORMAT_12H;
                     }
                     break;
                 case 1:
-                    if (aa) {
+                    if (amPm) {
                         sdf = FORMAT_12H_MINUTES_AMPM;
                     } else {
                         sdf = FORMAT_12H_MINUTES;
                     }
                     break;
                 case 2:
-                    if (aa) {
+                    if (amPm) {
                         sdf = FORMAT_12H_SECONDS_AMPM;
                     } else {
                         sdf = FORMAT_12H_SECONDS;
